@@ -1,0 +1,69 @@
+package app.input.controls;
+
+class DpadControl extends TouchControl {
+    private final int left;
+    private final int right;
+    private final int up;
+    private final int down;
+    private boolean fourWay;
+
+    public DpadControl(int left, int right, int up, int down) {
+        this.left = left;
+        this.right = right;
+        this.up = up;
+        this.down = down;
+    }
+
+    @Override
+    protected int computeValue(float x, float y) {
+        int result;
+        if(this.fourWay) {
+            // Only the dominant axis produces a direction
+            if(Math.abs(x) >= Math.abs(y)) {
+                if(x >= 0.0F) {
+                    result = right;
+                    return result;
+                } else {
+                    result = left;
+                    return result;
+                }
+            } else {
+                if(y >= 0.0F) {
+                    result = up;
+                    return result;
+                } else {
+                    result = down;
+                    return result;
+                }
+            }
+        } else {
+            int horizontal;
+            // Dead zone of one third of the half-width on each side; outside it, both axes can
+            // combine into a diagonal.
+            if(x < -0.5F / 1.5F) {
+                horizontal = left;
+            } else if(x > 0.5F / 1.5F) {
+                horizontal = right;
+            } else {
+                horizontal = 0;
+            }
+
+            if(y < -0.5F / 1.5F) {
+                result = down;
+            } else {
+                result = horizontal;
+                if(y > 0.5F / 1.5F) {
+                    result = up;
+                }
+            }
+
+            // OR-ing horizontal again keeps it when y selects down or up.
+            result = horizontal | result;
+            return result;
+        }
+    }
+
+    public final void setFourWay(boolean fourWay) {
+        this.fourWay = fourWay;
+    }
+}

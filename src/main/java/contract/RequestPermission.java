@@ -1,0 +1,62 @@
+package contract;
+
+import kotlin.jvm.internal.Intrinsics;
+
+import android.content.Context;
+import android.content.Intent;
+
+import androidx.core.content.ContextCompat;
+
+public final class RequestPermission extends ActivityResultContract {
+    @Override
+    public Intent createIntent(Context context, Object input) {
+        return buildIntent(context, (String) input);
+    }
+
+    @Override
+    public ContractResult getSynchronousResult(Context context, Object input) {
+        return checkPermission(context, (String) input);
+    }
+
+    public Intent buildIntent(Context context, String input) {
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(input, "input");
+        // A single permission is sent as a one-element array through the shared request intent.
+        return RequestMultiplePermissions.Companion.buildRequestIntent(new String[]{input});
+    }
+
+    public ContractResult checkPermission(Context context, String input) {
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(input, "input");
+        // Returns TRUE if the permission is already granted; null makes the caller launch the
+        // request.
+        return ContextCompat.checkSelfPermission(context, input) == 0 ? new ContractResult(Boolean.TRUE) : null;
+    }
+
+    @Override
+    public Boolean parseResult(int resultCode, Intent intent) {
+        // A cancel, any result other than OK, or a missing intent counts as denied.
+        if (intent == null || resultCode != -1) {
+            return Boolean.FALSE;
+        }
+        int[] permissionArr = intent.getIntArrayExtra("androidx.activity.result.contract.extra.PERMISSION_GRANT_RESULTS");
+        if (permissionArr == null) {
+            return Boolean.FALSE;
+        }
+        // True as soon as any grant result is 0 (granted); an empty array gives false.
+        boolean z = false;
+        int length = permissionArr.length;
+        int i = 0;
+        while (true) {
+            if (i >= length) {
+                break;
+            } else if (permissionArr[i] == 0) {
+                z = true;
+                break;
+            } else {
+                i++;
+            }
+        }
+        return Boolean.valueOf(z);
+    }
+}
