@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Intrinsics;
 import android.content.Context;
 import android.content.Intent;
 
-import result.ActivityResult;
+import androidx.activity.result.ActivityResult;
 
 @SuppressWarnings({"UnknownNullness", "unused"})
 public final class PassThroughContract extends ActivityResultContract {

@@ -1,14 +1,14 @@
 package com.zalvevik.gbc.db;
 
-import P.p_2;
-import P.q_2;
-
 import android.content.Context;
+
+import androidx.room.Room;
+import androidx.room.RoomDatabase;
 
 import dao.RomListDao;
 import dao.RomPatchDao;
 
-public abstract class RomDatabase extends q_2 {
+public abstract class RomDatabase extends RoomDatabase {
 	private static volatile RomDatabase instance;
 
 	/**
@@ -19,10 +19,10 @@ public abstract class RomDatabase extends q_2 {
 		if (instance == null) {
 			synchronized (RomDatabase.class) {
 				if (instance == null) {
-					instance = p_2.a(
+					instance = Room.databaseBuilder(
 						context.getApplicationContext(),
 						RomDatabase.class, "rom_database"
-					).a();
+					).build();
 				}
 			}
 		}

@@ -30,6 +30,7 @@ import androidx.preference.ListPreference;
 import androidx.preference.ListPreferenceDialogFragmentCompat;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceHeaderFragmentCompat;
 import androidx.preference.PreferenceManager;
 import androidx.preference.TwoStatePreference;
 
@@ -158,7 +159,7 @@ public class EmulatorSettings extends AppCompatActivity {
 
         // Opens the page named by the "initialPage" intent extra, if any.
         @Override
-        public Fragment t() {
+        public Fragment onCreateInitialDetailFragment() {
             Activity activity = requireActivity();
             Intent intent = activity.getIntent();
             String fragmentName = intent.getStringExtra("initialPage");
@@ -169,17 +170,17 @@ public class EmulatorSettings extends AppCompatActivity {
                 // A class name from the intent is instantiated only if it is one of the listed
                 // pages. Anything else falls back to the default page.
                 if (SETTINGS_PAGES.contains(fragmentClass)) {
-                    s().p();
+                    getSlidingPaneLayout().openPane();
                     FragmentFactory factory = getChildFragmentManager().getFragmentFactory();
                     return factory.instantiate(classLoader, fragmentName);
                 }
             }
             // Reached when there is no extra or the named class is not a settings page.
-            return super.t();
+            return super.onCreateInitialDetailFragment();
         }
 
         @Override
-        public PreferenceFragmentCompat u() {
+        public PreferenceFragmentCompat onCreatePreferenceHeader() {
             return new HeaderFragment();
         }
     }
@@ -204,8 +205,8 @@ public class EmulatorSettings extends AppCompatActivity {
             DialogFragment fragment = null;
             // Only the "shader" preference gets the custom dialog. All others use the stock
             // dialog.
-            if ("shader".equals(preference.o())) {
-                fragment = ShaderListPreferenceDialog.newInstance(preference.o());
+            if ("shader".equals(preference.getKey())) {
+                fragment = ShaderListPreferenceDialog.newInstance(preference.getKey());
             }
             if (fragment == null) {
                 super.onDisplayPreferenceDialog(preference);
@@ -235,7 +236,7 @@ public class EmulatorSettings extends AppCompatActivity {
             // The rumble option is disabled on devices without a vibrator.
             if (!VibratorFactory.hasVibrator(vibrator)) {
                 Preference prefRumble = findPreference("enableRumble");
-                prefRumble.l0(false);
+                prefRumble.setEnabled(false);
             }
         }
     }
@@ -246,7 +247,7 @@ public class EmulatorSettings extends AppCompatActivity {
             setPreferencesFromResource(R.xml.input_preferences, rootKey);
 
             Preference prefVKeypad = findPreference("enableVKeypad");
-            prefVKeypad.z0(getInputMethodSummary());
+            prefVKeypad.setSummary(getInputMethodSummary());
 
             Preference profiles = findPreference("keyMappingProfiles");
             profiles.setIntent(new Intent(requireContext(), KeyProfilesActivity.class));
@@ -286,7 +287,7 @@ public class EmulatorSettings extends AppCompatActivity {
             setPreferencesFromResource(R.xml.misc_preferences, rootKey);
             prefs = PreferenceManager.getDefaultSharedPreferences(requireContext());
             syncPreference = (TwoStatePreference) findPreference("enableSync");
-            syncPreference.N0(prefs.getString("syncAccount", null));
+            syncPreference.setSummaryOn(prefs.getString("syncAccount", null));
             // Returning false keeps the switch off while an account is picked and authorised.
             // onSyncSuccess turns it on once that succeeds.
             syncPreference.setOnPreferenceChangeListener((preference, newValue) -> {
@@ -384,8 +385,8 @@ public class EmulatorSettings extends AppCompatActivity {
          * recovery, enables it again.
          */
         private void startSyncSignIn() {
-            syncPreference.L0(R.string.syncSummary);
-            syncPreference.l0(false);
+            syncPreference.setSummaryOff(R.string.syncSummary);
+            syncPreference.setEnabled(false);
 
             // Run the permission flow to enable access
             MutableLiveData<Exception> data = new MutableLiveData<>();
@@ -421,8 +422,8 @@ public class EmulatorSettings extends AppCompatActivity {
         }
 
         private void showSyncAccountSummary() {
-            syncPreference.M0(getString(R.string.label_syncWith, prefs.getString("syncAccount", null)));
-            syncPreference.l0(true);
+            syncPreference.setSummaryOff(getString(R.string.label_syncWith, prefs.getString("syncAccount", null)));
+            syncPreference.setEnabled(true);
         }
 
         /**
@@ -430,10 +431,10 @@ public class EmulatorSettings extends AppCompatActivity {
          */
         private void onSyncSuccess() {
             String accountName = prefs.getString("syncAccount", null);
-            syncPreference.N0(accountName);
-            syncPreference.L0(R.string.label_enableSync);
-            syncPreference.J0(true);
-            syncPreference.l0(true);
+            syncPreference.setSummaryOn(accountName);
+            syncPreference.setSummaryOff(R.string.label_enableSync);
+            syncPreference.setChecked(true);
+            syncPreference.setEnabled(true);
             getSyncHelper().enable(accountName);
 
             Intent activity = new Intent(requireContext(), SyncStatusDialogActivity.class);
@@ -457,9 +458,9 @@ public class EmulatorSettings extends AppCompatActivity {
         ) {
             try {
                 credential.getToken();
-                data.l(null);
+                data.postValue(null);
             } catch (Exception exception) {
-                data.l(exception);
+                data.postValue(exception);
             }
         }
     }
@@ -486,10 +487,10 @@ public class EmulatorSettings extends AppCompatActivity {
                 try {
                     ContentResolver resolver = requireContext().getContentResolver();
                     BiosFiles.BiosFile file = BiosFiles.open(resolver, Uri.parse(biosUri));
-                    preference.z0(file.displayName);
+                    preference.setSummary(file.displayName);
                 } catch (IOException e) {
                     e.printStackTrace();
-                    preference.y0(R.string.toast_load_bios_file_error);
+                    preference.setSummary(R.string.toast_load_bios_file_error);
                 }
             }
         }
@@ -529,9 +530,9 @@ public class EmulatorSettings extends AppCompatActivity {
                             .edit()
                             .putString(preferenceKey, uri.toString())
                             .apply();
-                    findPreference(preferenceKey).z0(file.displayName);
+                    findPreference(preferenceKey).setSummary(file.displayName);
                 } catch (IOException e) {
-                    findPreference(preferenceKey).y0(R.string.toast_load_bios_file_error);
+                    findPreference(preferenceKey).setSummary(R.string.toast_load_bios_file_error);
                 }
             }
         }
@@ -574,7 +575,7 @@ public class EmulatorSettings extends AppCompatActivity {
             Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
             if (!VibratorFactory.hasVibrator(vibrator)) {
                 Preference prefVibrator = findPreference("enableVibrator");
-                prefVibrator.l0(false);
+                prefVibrator.setEnabled(false);
             }
         }
 
@@ -647,15 +648,15 @@ public class EmulatorSettings extends AppCompatActivity {
                 System.arraycopy(entries, 0, updatedNames, 1, entries.length);
                 entries = updatedNames;
             }
-            preference.V0(entryValues);
-            preference.U0(entries);
+            preference.setEntryValues(entryValues);
+            preference.setEntries(entries);
         }
 
         @Override
         protected void onPrepareDialogBuilder(AlertDialog.Builder builder) {
             // Length 1 means only "none" is present, so an option to get the shader pack is
             // offered.
-            if (((ListPreference) getPreference()).P0().length == 1) {
+            if (((ListPreference) getPreference()).getEntryValues().length == 1) {
                 builder.setNeutralButton(R.string.label_get_shader_pack,
                         (dialog, which) -> openShaderPackStore(dialog, which));
             }

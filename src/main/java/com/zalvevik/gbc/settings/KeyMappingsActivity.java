@@ -23,10 +23,10 @@ public class KeyMappingsActivity extends AppCompatActivity {
             // The fragment receives the same profile name that is used as the title.
             args.putString("profile-name", profileName);
             getSupportFragmentManager()
-                    .q()
-                    .u(true)
-                    .d(R.id.keymappings_container, KeyMappingsFragment.class, args)
-                    .i();
+                    .beginTransaction()
+                    .setReorderingAllowed(true)
+                    .add(R.id.keymappings_container, KeyMappingsFragment.class, args)
+                    .commit();
         }
     }
 }

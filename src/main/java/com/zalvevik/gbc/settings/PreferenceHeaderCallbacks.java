@@ -1,14 +1,14 @@
 package com.zalvevik.gbc.settings;
 
-import androidx.activity.b_2;
-import androidx.fragment.app.J_2;
-import androidx.fragment.app.K_2;
-import androidx.fragment.app.q_2;
+import androidx.activity.BackEventCompat;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.preference.PreferenceHeaderFragmentCompat;
 
-// Forwards d() to the header fragment; the other callbacks use the defaults in K_2
-public final class PreferenceHeaderCallbacks implements J_2.m_2 {
+// Forwards onBackStackChanged() to the header fragment; the other callbacks use the interface's defaults
+public final class PreferenceHeaderCallbacks implements FragmentManager.OnBackStackChangedListener {
     /**
-     * Read only by d().
+     * Read only by onBackStackChanged().
      */
     public final PreferenceHeaderFragmentCompat fragment;
 
@@ -17,28 +17,28 @@ public final class PreferenceHeaderCallbacks implements J_2.m_2 {
     }
 
     @Override
-    public void a(b_2 event) {
-        K_2.c(this, event);
+    public void onBackStackChangeProgressed(BackEventCompat event) {
+        FragmentManager.OnBackStackChangedListener.super.onBackStackChangeProgressed(event);
     }
 
     @Override
-    public void b(q_2 target, boolean flag) {
-        K_2.b(this, target, flag);
+    public void onBackStackChangeStarted(Fragment target, boolean flag) {
+        FragmentManager.OnBackStackChangedListener.super.onBackStackChangeStarted(target, flag);
     }
 
     @Override
-    public void c() {
-        K_2.a(this);
+    public void onBackStackChangeCancelled() {
+        FragmentManager.OnBackStackChangedListener.super.onBackStackChangeCancelled();
     }
 
     @Override
-    public final void d() {
+    public final void onBackStackChanged() {
         // The fragment is passed explicitly to the static p(); no other callback uses it.
         PreferenceHeaderFragmentCompat.p(fragment);
     }
 
     @Override
-    public void e(q_2 target, boolean flag) {
-        K_2.d(this, target, flag);
+    public void onBackStackChangeCommitted(Fragment target, boolean flag) {
+        FragmentManager.OnBackStackChangedListener.super.onBackStackChangeCommitted(target, flag);
     }
 }
