@@ -35,7 +35,7 @@ public class SyncClientService extends Service {
                 case 4:
                     // The reply goes to msg.replyTo; a sender that sets no replyTo gets nothing
                     // back.
-                    SyncAdapterHelper.getInstance(getApplicationContext()).requestRoots(
+                    SyncAdapterHelper.getInstance(getApplicationContext()).addProgressListener(
                             msg.replyTo);
                     break;
                 case 3:
@@ -43,7 +43,7 @@ public class SyncClientService extends Service {
                             msg.getData().getString("name"));
                     break;
                 case 5:
-                    SyncAdapterHelper.getInstance(getApplicationContext()).requestList(
+                    SyncAdapterHelper.getInstance(getApplicationContext()).removeProgressListener(
                             msg.replyTo);
                     break;
                 default:
