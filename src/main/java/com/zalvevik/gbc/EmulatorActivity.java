@@ -63,26 +63,26 @@ import com.zalvevik.gbc.sync.SyncClientService;
 import com.google.android.gms.common.util.IOUtils;
 
 import app.input.controls.ControlsOverlay;
-import device.VibratorFactory;
-import graphics.CanvasRenderer;
-import graphics.GlRenderer;
-import graphics.GraphicsRenderer;
-import graphics.Shaders;
-import input.MogaController;
-import input.MotionSensor;
-import input.PadOverlay;
-import input.TouchOverlayBase;
+import app.feedback.VibratorFactory;
+import app.graphics.CanvasRenderer;
+import app.graphics.GlRenderer;
+import app.graphics.GraphicsRenderer;
+import app.graphics.Shaders;
+import app.input.MogaController;
+import app.input.MotionSensor;
+import app.input.PadOverlay;
+import app.input.TouchOverlayBase;
 import app.input.layout.CachedLayoutProvider;
 import app.input.layout.DefaultLayoutProvider;
 import app.input.layout.LayoutProvider;
 import link.Addresses;
 import link.LinkSession;
-import patches.PatchEntry;
-import sensors.CameraHandler;
-import sensors.RumbleHandler;
-import sensors.SensitivityHandler;
-import sensors.SensorHandler;
-import sensors.TiltHandler;
+import com.zalvevik.gbc.db.RomPatchEntry;
+import hardware.CameraSource;
+import hardware.Peripheral;
+import hardware.RumbleController;
+import hardware.SensitivityControl;
+import hardware.TiltController;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -102,7 +102,7 @@ import java.util.Map;
 
 // Runs the emulator for the ROM given in a VIEW intent.
 public class EmulatorActivity extends FragmentActivity
-		implements OptionsMenu.Listener, SyncDialog.Listener {
+		implements ItemPickerDialog.Callback, SyncProgressDialog.SyncDismissListener {
 	/** A link session peer has connected. */
 	private static final int MSG_SESSION_EVENT = 1;
 	/** A link session failed; 'arg1' has the error code. */
@@ -143,13 +143,13 @@ public class EmulatorActivity extends FragmentActivity
 
 	final Link link = Link.getInstance();
 
-	private Emulator emulator;
+	private EmulatorSession emulator;
 	private SurfaceView surfaceView;
 	private AudioTrack audioTrack;
 	private boolean started, fullScreen, hasCamera;
 	boolean landscape;
 	private boolean fastForward, holdFastForward;
-	private final HashMap<String, SensorHandler> sensorHandlers = new HashMap<String, SensorHandler>();
+	private final HashMap<String, Peripheral> sensorHandlers = new HashMap<String, Peripheral>();
 	private MotionSensor motionSensor;
 	private PadOverlay padOverlay;
 	/*package*/ ControlsOverlay vKeypad;
@@ -341,14 +341,14 @@ public class EmulatorActivity extends FragmentActivity
 		applyAllSettings();
 
 		// Sync on start is skipped when a console already runs or sync is off; otherwise the
-		// dialog calls onReady when done.
+		// dialog calls onDismissed when done.
 		if ((link.currentConsole != null) || !prefs.getBoolean("enableSync", false)
 				|| !prefs.getBoolean("syncOnStart", false)) {
-			onReady();
+			onDismissed();
 			return;
 		}
 
-		SyncDialog dialog = new SyncDialog();
+		SyncProgressDialog dialog = new SyncProgressDialog();
 		Bundle args = new Bundle();
 		args.putBoolean("downloadOnly", true);
 		dialog.setArguments(args);
@@ -371,7 +371,7 @@ public class EmulatorActivity extends FragmentActivity
 	}
 
 	@Override
-	public void onReady() {
+	public void onDismissed() {
 		if (link.currentConsole != null) {
 			startEmulation();
 		} else {
@@ -571,11 +571,19 @@ public class EmulatorActivity extends FragmentActivity
 	@Override
 	public void openOptionsMenu() {
 		if (link.currentConsole != null) {
-			// The emulator stays locked while the options menu is open; it is unlocked elsewhere
+			// The emulator stays locked while the options menu is open; onItemsClosed unlocks it
 			// when the menu closes.
 			emulator.lock();
 
-			showDialog(OptionsMenu.createMain());
+			showDialog(ItemPickerDialog.newTopLevelInstance());
+		}
+	}
+
+	@Override
+	public void onItemsClosed(int parent) {
+		// Balances the lock that openOptionsMenu takes for the top-level menu.
+		if (parent == 0) {
+			emulator.unlock();
 		}
 	}
 
@@ -586,7 +594,7 @@ public class EmulatorActivity extends FragmentActivity
 	}
 
 	@Override
-	public void onMenuItemSelected(int itemId) {
+	public void onItemChosen(int itemId) {
 		switch (itemId) {
 		case R.id.menu_settings:
 			startActivity(new Intent(this, EmulatorSettings.class));
@@ -621,7 +629,7 @@ public class EmulatorActivity extends FragmentActivity
 			break;
 
 		case R.id.menu_link_manage:
-			showDialog(OptionsMenu.createFor(R.id.menu_link_manage));
+			showDialog(ItemPickerDialog.newInstance(R.id.menu_link_manage));
 			break;
 
 		case R.id.menu_link_host:
@@ -729,7 +737,7 @@ public class EmulatorActivity extends FragmentActivity
 
 	private void ensureEmulator() {
 		if (emulator == null) {
-			emulator = new Emulator(link);
+			emulator = new EmulatorSession(link);
 		}
 	}
 
@@ -887,12 +895,12 @@ public class EmulatorActivity extends FragmentActivity
 			// The current console must be set here; this key is only reached after a console
 			// exists.
 			if (link.currentConsole.consoleSet.contains("rumble")) {
-				createSensorHandler("rumble", prefs);
+				createPeripheral("rumble", prefs);
 			}
 		} else if ("motionSensitivity".equals(key)) {
-			for (SensorHandler handler : sensorHandlers.values()) {
-				if (handler instanceof SensitivityHandler) {
-					((SensitivityHandler) handler).setSensitivity(prefs.getInt(key, 5));
+			for (Peripheral handler : sensorHandlers.values()) {
+				if (handler instanceof SensitivityControl) {
+					((SensitivityControl) handler).setSensitivity(prefs.getInt(key, 5));
 				}
 			}
 		} else if ("fullScreenMode".equals(key)) {
@@ -1096,7 +1104,7 @@ public class EmulatorActivity extends FragmentActivity
 
 	/** Builds the options menu. */
 	@Override
-	public void populateMenu(OptionsMenu menu, int itemId) {
+	public void onItemsRequested(ItemPickerDialog menu, int itemId) {
 		if (itemId == R.id.menu_link_manage) {
 			menu.addItem(R.id.menu_link_host, R.string.menu_link_host);
 			menu.addItem(R.id.menu_link_connect, R.string.menu_link_connect);
@@ -1495,7 +1503,7 @@ public class EmulatorActivity extends FragmentActivity
 	}
 
 	/*package*/ LinkSession createLinkSession() {
-		return new LinkSession(messageHandler, RomDatabase.get(this).saves());
+		return new LinkSession(messageHandler, RomDatabase.getInstance(this).romListDao());
 	}
 
 	/** Holds the activity weakly so that pending messages don't keep it alive. */
@@ -1642,7 +1650,7 @@ public class EmulatorActivity extends FragmentActivity
 
 		// Patches are only looked up off the main thread
 		if (prefs.getBoolean("autoIPS", true) && (Looper.getMainLooper().getThread() != Thread.currentThread())) {
-			PatchEntry patch = RomDatabase.get(this).patches().find(RomListActivity.romKey(source.name));
+			RomPatchEntry patch = RomDatabase.getInstance(this).romPatchDao().find(RomListActivity.romKey(source.name));
 			if (patch != null) {
 				try (InputStream stream = getContentResolver().openInputStream(patch.uri)) {
 					int patchedLength = Link.patch(buffer, length, IOUtils.toByteArray(stream));
@@ -1661,7 +1669,7 @@ public class EmulatorActivity extends FragmentActivity
 	}
 
 	/** Handles the renderer when the video surface changes. */
-	private final class VideoCallback implements SurfaceHolder.Callback, Emulator.FrameListener {
+	private final class VideoCallback implements SurfaceHolder.Callback, EmulatorSession.FrameListener {
 		private LayoutProvider layoutProvider;
 		private boolean letterboxed;
 		Map<String, Rect> viewport;
@@ -1767,7 +1775,7 @@ public class EmulatorActivity extends FragmentActivity
 			emulator.draw(renderer, videoRect);
 
 			if (vKeypad != null) {
-				vKeypad.updateControls(renderer, viewport);
+				vKeypad.loadLayout(renderer, viewport);
 			}
 		}
 
@@ -1805,7 +1813,7 @@ public class EmulatorActivity extends FragmentActivity
 
 	LayoutProvider createLayoutProvider() {
 		DefaultLayoutProvider provider = new DefaultLayoutProvider(this);
-		String sharedLayout = LayoutsActivity.selectedLayout(prefs);
+		String sharedLayout = LayoutsActivity.getLayoutProfile(prefs);
 		return new CachedLayoutProvider(sharedLayout, provider);
 	}
 
@@ -1850,8 +1858,8 @@ public class EmulatorActivity extends FragmentActivity
 			current.setKeys(0);
 			current.setScreenBuffer(null);
 			current.enableSound(false);
-			for (SensorHandler handler : sensorHandlers.values()) {
-				handler.release();
+			for (Peripheral handler : sensorHandlers.values()) {
+				handler.detach();
 			}
 			sensorHandlers.clear();
 		}
@@ -1863,38 +1871,38 @@ public class EmulatorActivity extends FragmentActivity
 				audioTrack.flush();
 			}
 			for (String feature : console.consoleSet) {
-				createSensorHandler(feature, prefs);
+				createPeripheral(feature, prefs);
 			}
 		}
 	}
 
-	private SensorHandler createSensorHandler(String name, SharedPreferences prefs) {
+	private Peripheral createPeripheral(String name, SharedPreferences prefs) {
 		// Any existing handler of this name is released first, so it is never registered twice.
-		SensorHandler handler = sensorHandlers.remove(name);
+		Peripheral handler = sensorHandlers.remove(name);
 		if (handler != null) {
-			handler.release();
+			handler.detach();
 			handler = null;
 		}
 		if ("rumble".equals(name)) {
 			if (prefs.getBoolean("enableRumble", true)) {
 				Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 				if (VibratorFactory.hasVibrator(vibrator)) {
-					handler = new RumbleHandler(vibrator, emulator);
+					handler = new RumbleController(vibrator, emulator);
 				}
 			}
 		} else if ("tilt".equals(name)) {
 			SensorManager sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
 			// Tilt needs an accelerometer; without one, the user is told and no handler is added.
 			if (sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER).size() > 0) {
-				handler = new TiltHandler(sensorManager, getWindowManager(), emulator);
+				handler = new TiltController(sensorManager, getWindowManager(), emulator);
 			} else {
 				showAlert(R.string.no_tilt_sensor);
 			}
 		}
 		if (handler != null) {
 			sensorHandlers.put(name, handler);
-			if (handler instanceof SensitivityHandler) {
-				((SensitivityHandler) handler).setSensitivity(prefs.getInt("motionSensitivity", 5));
+			if (handler instanceof SensitivityControl) {
+				((SensitivityControl) handler).setSensitivity(prefs.getInt("motionSensitivity", 5));
 			}
 		}
 		return handler;
@@ -1902,15 +1910,15 @@ public class EmulatorActivity extends FragmentActivity
 
 	/** While motion controls are active, the screen may be locked to its current orientation. */
 	private int orientationFor(SharedPreferences prefs) {
-		int orientation = EmulatorSettings.parseOrientation(prefs.getString("screenOrientation", "sensor"));
+		int orientation = EmulatorSettings.toScreenOrientation(prefs.getString("screenOrientation", "sensor"));
 		// Fixed orientations are used as set. Other settings may be locked while a motion handler
 		// is active.
 		if ((orientation != ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE)
 				&& (orientation != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)
 				&& (orientation != ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE)) {
 			boolean hasMotion = false;
-			for (SensorHandler handler : sensorHandlers.values()) {
-				if (handler instanceof SensitivityHandler) {
+			for (Peripheral handler : sensorHandlers.values()) {
+				if (handler instanceof SensitivityControl) {
 					hasMotion = true;
 					break;
 				}
@@ -1943,7 +1951,7 @@ public class EmulatorActivity extends FragmentActivity
 	}
 
 	private static AudioTrack createAudioTrack(SharedPreferences prefs) {
-		int sampleRate = EmulatorSettings.parseSoundFrequency(prefs.getString("soundFrequency", null));
+		int sampleRate = EmulatorSettings.parseSampleRate(prefs.getString("soundFrequency", null));
 		int minBufferSize = AudioTrack.getMinBufferSize(sampleRate,
 				AudioFormat.CHANNEL_CONFIGURATION_STEREO, AudioFormat.ENCODING_PCM_16BIT);
 		// The buffer is at least 8820 bytes, or the platform minimum if that is larger.
@@ -2078,13 +2086,13 @@ public class EmulatorActivity extends FragmentActivity
 			return;
 		}
 
-		CameraHandler cameraHandler = new CameraHandler(getWindowManager(), emulator);
+		CameraSource cameraHandler = new CameraSource(getWindowManager(), emulator);
 		sensorHandlers.put("camera", cameraHandler);
 	}
 
 	private void stopCamera() {
-		SensorHandler cameraHandler = sensorHandlers.remove("camera");
-		cameraHandler.release();
+		Peripheral cameraHandler = sensorHandlers.remove("camera");
+		cameraHandler.detach();
 	}
 
 	private void loadStateFile(Console console, File fromFile) {

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.KeyEvent;
 
+import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
 
@@ -54,6 +55,12 @@ public class ItemPickerDialog extends DialogFragment
 	}
 
 	@Override
+	public void onDismiss(@NonNull DialogInterface dialog) {
+		super.onDismiss(dialog);
+		((Callback) requireActivity()).onItemsClosed(requireArguments().getInt("parent", 0));
+	}
+
+	@Override
 	public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_MENU
 			&& event.getAction() == KeyEvent.ACTION_DOWN) {
@@ -79,5 +86,7 @@ public class ItemPickerDialog extends DialogFragment
 		void onItemChosen(int id);
 
 		void onItemsRequested(ItemPickerDialog dialog, int parent);
+
+		void onItemsClosed(int parent);
 	}
 }
