@@ -86,7 +86,7 @@ public class CachedLayoutProvider implements LayoutProvider {
             suffix = "";
         }
 
-        return new File(AppStorage.getLayoutDir(), fileName.append(suffix).append(".xml").toString());
+        return new File(AppStorage.getDataDirectory(), fileName.append(suffix).append(".xml").toString());
     }
 
     @Override

@@ -56,7 +56,7 @@ public class DefaultLayoutProvider implements LayoutProvider {
         // Video is centered horizontally and pinned to the top.
         video.offsetTo((width - video.width()) / 2, 0);
         layout.put("video", video);
-        if(!keyboardOpen || !EmulatorSettings.hideControlsWithKeyboard()) {
+        if(!keyboardOpen || !EmulatorSettings.isSonyR800Device()) {
             Rect area = this.controlArea(width, height);
             // 17 is left plus bottom, 18 right plus bottom, 20 bottom centered.
             Rect dpad = this.placeControl(area, dpadRect, scaleFactor * this.metrics.density, 17);

@@ -34,8 +34,8 @@ import androidx.preference.PreferenceHeaderFragmentCompat;
 import androidx.preference.PreferenceManager;
 import androidx.preference.TwoStatePreference;
 
-import com.zalvevik.gbc.BiosFiles;
 import com.zalvevik.gbc.R;
+import com.zalvevik.gbc.RomFiles;
 import com.zalvevik.gbc.sync.SyncAdapterHelper;
 import com.google.android.gms.auth.UserRecoverableAuthException;
 import com.google.android.gms.common.AccountPicker;
@@ -44,7 +44,7 @@ import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
 
-import device.VibratorFactory;
+import app.feedback.VibratorFactory;
 import sync.SyncHelper;
 
 import java.io.IOException;
@@ -183,6 +183,15 @@ public class EmulatorSettings extends AppCompatActivity {
         public PreferenceFragmentCompat onCreatePreferenceHeader() {
             return new HeaderFragment();
         }
+
+        @Override
+        public void onViewCreated(View view, Bundle savedInstanceState) {
+            super.onViewCreated(view, savedInstanceState);
+            PreferenceHeaderCallbacks callbacks = new PreferenceHeaderCallbacks(this);
+            getChildFragmentManager().addOnBackStackChangedListener(callbacks);
+            requireActivity().getOnBackPressedDispatcher()
+                    .addCallback(getViewLifecycleOwner(), callbacks.closePane);
+        }
     }
 
     public static class HeaderFragment extends PreferenceFragmentCompat {
@@ -197,7 +206,7 @@ public class EmulatorSettings extends AppCompatActivity {
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
             setPreferencesFromResource(R.xml.video_preferences, rootKey);
             Preference screenSize = findPreference("screenSize");
-            screenSize.setIntent(LayoutsActivity.Z(requireContext()));
+            screenSize.setIntent(LayoutsActivity.createDefaultIntent(requireContext()));
         }
 
         @Override
@@ -253,7 +262,7 @@ public class EmulatorSettings extends AppCompatActivity {
             profiles.setIntent(new Intent(requireContext(), KeyProfilesActivity.class));
 
             Preference mappings = findPreference("keyMappings");
-            mappings.setIntent(KeyProfilesActivity.Z(requireContext()));
+            mappings.setIntent(KeyProfilesActivity.createDefaultIntent(requireContext()));
 
             Preference selectIme = findPreference("selectInputMethod");
             selectIme.setOnPreferenceClickListener(pref -> {
@@ -486,8 +495,8 @@ public class EmulatorSettings extends AppCompatActivity {
             if (biosUri != null) {
                 try {
                     ContentResolver resolver = requireContext().getContentResolver();
-                    BiosFiles.BiosFile file = BiosFiles.open(resolver, Uri.parse(biosUri));
-                    preference.setSummary(file.displayName);
+                    RomFiles.RomSource file = RomFiles.describe(resolver, Uri.parse(biosUri));
+                    preference.setSummary(file.name);
                 } catch (IOException e) {
                     e.printStackTrace();
                     preference.setSummary(R.string.toast_load_bios_file_error);
@@ -514,13 +523,14 @@ public class EmulatorSettings extends AppCompatActivity {
                 ContentResolver resolver = requireContext().getContentResolver();
                 String preferenceKey = requestCode == 1 ? "gbBiosUri" : "gbcBiosUri";
                 try {
-                    BiosFiles.BiosFile file = BiosFiles.open(resolver, uri);
-                    // The file is checked as a BIOS of the right kind before anything is saved.
-                    // The stream is only opened to validate it.
+                    RomFiles.RomSource file = RomFiles.describe(resolver, uri);
+                    // The file is checked as a BIOS of the right kind (256 bytes for the GB boot
+                    // ROM, 2304 for the GBC one) before anything is saved. The stream is only
+                    // opened to validate it.
                     if (requestCode == 1) {
-                        BiosFiles.openGbBios(resolver, file).close();
+                        RomFiles.openSized(resolver, file, 256).close();
                     } else {
-                        BiosFiles.openGbcBios(resolver, file).close();
+                        RomFiles.openSized(resolver, file, 2304).close();
                     }
                     int flags = Intent.FLAG_GRANT_READ_URI_PERMISSION;
                     // Without a persistable grant, the saved URI would stop being readable after
@@ -530,7 +540,7 @@ public class EmulatorSettings extends AppCompatActivity {
                             .edit()
                             .putString(preferenceKey, uri.toString())
                             .apply();
-                    findPreference(preferenceKey).setSummary(file.displayName);
+                    findPreference(preferenceKey).setSummary(file.name);
                 } catch (IOException e) {
                     findPreference(preferenceKey).setSummary(R.string.toast_load_bios_file_error);
                 }
@@ -580,7 +590,7 @@ public class EmulatorSettings extends AppCompatActivity {
         }
 
         private boolean launchLayoutsEditor(Preference preference) {
-            Intent intent = LayoutsActivity.Z(requireContext());
+            Intent intent = LayoutsActivity.createDefaultIntent(requireContext());
             startActivity(intent);
             return true;
         }

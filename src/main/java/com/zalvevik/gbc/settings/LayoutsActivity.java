@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 
-import storage.AppStorage;
+import app.storage.AppStorage;
 
 import java.io.File;
 import java.io.FilenameFilter;

@@ -1,16 +1,37 @@
 package com.zalvevik.gbc.settings;
 
 import androidx.activity.BackEventCompat;
+import androidx.activity.OnBackPressedCallback;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.preference.PreferenceHeaderFragmentCompat;
+import androidx.slidingpanelayout.widget.SlidingPaneLayout;
 
-// Forwards onBackStackChanged() to the header fragment; the other callbacks use the interface's defaults
+// Gives back to the header fragment once no page is stacked in its detail pane; the other callbacks
+// use the interface's defaults
 public final class PreferenceHeaderCallbacks implements FragmentManager.OnBackStackChangedListener {
     /**
-     * Read only by onBackStackChanged().
+     * Read by onBackStackChanged() and closePane.
      */
     public final PreferenceHeaderFragmentCompat fragment;
+
+    /**
+     * Closes the open detail pane of a one-pane layout; with nothing to close, back leaves the
+     * screen. Registered with the activity by the header fragment.
+     */
+    final OnBackPressedCallback closePane = new OnBackPressedCallback(true) {
+        @Override
+        public void handleOnBackPressed() {
+            SlidingPaneLayout pane = fragment.getSlidingPaneLayout();
+            if (pane.isSlideable() && pane.isOpen()) {
+                pane.closePane();
+            } else {
+                setEnabled(false);
+                fragment.requireActivity().getOnBackPressedDispatcher().onBackPressed();
+                setEnabled(true);
+            }
+        }
+    };
 
     public PreferenceHeaderCallbacks(PreferenceHeaderFragmentCompat fragment) {
         this.fragment = fragment;
@@ -33,8 +54,8 @@ public final class PreferenceHeaderCallbacks implements FragmentManager.OnBackSt
 
     @Override
     public final void onBackStackChanged() {
-        // The fragment is passed explicitly to the static p(); no other callback uses it.
-        PreferenceHeaderFragmentCompat.p(fragment);
+        // A page stacked in the detail pane is popped by the fragment manager first.
+        closePane.setEnabled(fragment.getChildFragmentManager().getBackStackEntryCount() == 0);
     }
 
     @Override
