@@ -41,4 +41,9 @@ public abstract class GraphicsRenderer {
 	public abstract void present();
 
 	public abstract void release();
+
+	/** The shader loader of a renderer that runs shaders, else null. */
+	public Shaders getShaders() {
+		return null;
+	}
 }
