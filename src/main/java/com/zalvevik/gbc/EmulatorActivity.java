@@ -1674,12 +1674,13 @@ public class EmulatorActivity extends FragmentActivity
 		private boolean letterboxed;
 		Map<String, Rect> viewport;
 		GraphicsRenderer renderer;
-		SurfaceHolder holder;
 		int frameWidth, frameHeight;
 
 		@Override
 		public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-			if (renderer == null) {
+			// The renderer may still be on its way on the emulator thread; the provider is set at
+			// once.
+			if (layoutProvider == null) {
 				return;
 			}
 			this.frameWidth = width;
@@ -1705,9 +1706,10 @@ public class EmulatorActivity extends FragmentActivity
 			letterboxed = (videoRect.width() < frameWidth)
 					|| (videoRect.height() < frameHeight);
 
-			// Drawing runs on the emulator thread; viewport is cleared afterwards, though the
-			// posted lambda still reads the field.
-			emulator.post(() -> drawFrame(videoRect));
+			// Drawing runs on the emulator thread with the layout taken here; the field is cleared
+			// afterwards.
+			Map<String, Rect> layout = viewport;
+			emulator.post(() -> drawFrame(videoRect, layout));
 
 			viewport = null;
 		}
@@ -1715,28 +1717,23 @@ public class EmulatorActivity extends FragmentActivity
 		@Override
 		public void surfaceCreated(SurfaceHolder holder) {
 			layoutProvider = createLayoutProvider();
-			this.holder = holder;
 
-			// The holder is handed to the emulator thread through the field and cleared right
-			// after posting.
-			emulator.post(this::initRenderer);
-
-			this.holder = null;
-
-			if (!glChecked && (renderer instanceof GlRenderer)) {
-				glChecked = true;
-				if (((GlRenderer) renderer).isUnsupported()) {
-					showAlert(R.string.opengl_error);
-				}
-			}
+			// The renderer is made on the emulator thread, which draws with it.
+			emulator.post(() -> initRenderer(holder));
 		}
 
-		private void initRenderer() {
+		private void initRenderer(SurfaceHolder holder) {
 			try {
 				renderer = createRenderer(holder);
 			} catch (Throwable e) {
 				e.printStackTrace();
 				return;
+			}
+			if (!glChecked && (renderer instanceof GlRenderer)) {
+				glChecked = true;
+				if (((GlRenderer) renderer).isUnsupported()) {
+					runOnUiThread(() -> showAlert(R.string.opengl_error));
+				}
 			}
 			emulator.attachRenderer(createScreenTexture(renderer), this);
 			if (vKeypad != null) {
@@ -1746,36 +1743,39 @@ public class EmulatorActivity extends FragmentActivity
 
 		@Override
 		public void surfaceDestroyed(SurfaceHolder holder) {
-			if (renderer == null) {
+			if (layoutProvider == null) {
 				return;
 			}
 
+			// The release runs on the emulator thread after any pending draw, and clears the
+			// renderer there.
 			emulator.post(this::releaseRenderer);
 
-			// The renderer is cleared here, but the posted release still reads the field on the
-			// emulator thread.
-			renderer = null;
 			layoutProvider = null;
 			this.frameWidth = 0;
 			this.frameHeight = 0;
 		}
 
 		private void releaseRenderer() {
+			if (renderer == null) {
+				return;
+			}
 			emulator.detachRenderer(renderer);
 			if (vKeypad != null) {
 				vKeypad.unload(renderer);
 			}
 
 			renderer.release();
+			renderer = null;
 		}
 
-		private void drawFrame(Rect videoRect) {
+		private void drawFrame(Rect videoRect, Map<String, Rect> layout) {
 			renderer.setSize(frameWidth, frameHeight);
 
 			emulator.draw(renderer, videoRect);
 
 			if (vKeypad != null) {
-				vKeypad.loadLayout(renderer, viewport);
+				vKeypad.loadLayout(renderer, layout);
 			}
 		}
 
