@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.graphics.GraphicsRenderer;
+import link.LinkSession;
 
 /**
  * The emulation thread: runs the link's consoles frame by frame at the Game Boy's rate, shows and
@@ -52,6 +53,7 @@ public class EmulatorSession {
 	private Rect videoRect;
 	private LifecycleListener lifecycleListener, startedListener;
 	private volatile RumbleListener rumbleListener;
+	private volatile LinkSession linkSession;
 	private Console shownConsole;
 	private long frameCount;
 	private int serialByte;
@@ -146,6 +148,11 @@ public class EmulatorSession {
 
 	public void setRumbleListener(RumbleListener listener) {
 		rumbleListener = listener;
+	}
+
+	/** While set, frames run in step with the session's peer, or null. */
+	public void setLinkSession(LinkSession session) {
+		linkSession = session;
 	}
 
 	/** Shows the frames in 'texture' (160x144), calling 'listener' for each one to draw. */
@@ -285,7 +292,13 @@ public class EmulatorSession {
 		if ((++frameCount & 1) == 0) {
 			keys |= ((keys & TURBO_A) != 0 ? KEY_A : 0) | ((keys & TURBO_B) != 0 ? KEY_B : 0);
 		}
-		current.setKeys(keys & 0xFF);
+		LinkSession linkSession = this.linkSession;
+		// A link session gives each player's console its keys, once the peer's for this frame are here
+		if (linkSession == null) {
+			current.setKeys(keys & 0xFF);
+		} else if (!linkSession.exchangeKeys(link, keys & 0xFF)) {
+			return;
+		}
 		RumbleListener rumbleListener = this.rumbleListener;
 		if (current.runFrame() && (rumbleListener != null)) {
 			rumbleListener.applyRumble();
@@ -297,8 +310,8 @@ public class EmulatorSession {
 			}
 		}
 		// Two consoles on one device share the cable; the second gets the first's byte at once,
-		// the first gets the second's a frame later.
-		if (consoles.size() == 2) {
+		// the first gets the second's a frame later. A link session passes the bytes itself.
+		if ((consoles.size() == 2) && (linkSession == null)) {
 			serialByte = consoles.get(1).exchangeSerial(consoles.get(0).exchangeSerial(serialByte));
 		}
 
