@@ -49,20 +49,22 @@ public class LinkSession {
 			STATE = 4, RESET = 5, FRAME = 6;
 	/** How long the emulation thread waits for the peer's frame before letting the emulator go on. */
 	private static final long FRAME_WAIT_MILLIS = 50;
-	/** Stands for RESET in the frame queue. */
-	private static final int[] RESET_MARK = new int[0];
+	/** Stands for RESET in the frame queue, which also holds frames (int[]) and states (byte[]). */
+	private static final Object RESET_MARK = new Object();
 
 	private final Handler handler;
 	private final RomListDao roms;
-	private final BlockingQueue<int[]> frames = new LinkedBlockingQueue<>();
+	private final BlockingQueue<Object> frames = new LinkedBlockingQueue<>();
 	private boolean server;
 	private Closeable listener, connection;
 	private DataOutputStream out;
-	private boolean closed, failed, started, pending, resetLocal;
+	private boolean closed, failed, started, pending;
 	private String ownHash;
 	/** The peer's console as this device runs it, and this device's own. */
 	private Console peer, local;
 	private int sentKeys, sentSerial, serial;
+	/** A reset or state of this device's console to apply again after the pending frame. */
+	private Object redo;
 
 	public LinkSession(Handler handler, RomListDao roms) {
 		this.handler = handler;
@@ -135,12 +137,13 @@ public class LinkSession {
 		}
 	}
 
-	/** Answers the peer's state request with this device's console state. */
+	/** Sends this device's console state: asked for at the start, or loaded during the session. */
 	public synchronized void sendSave(byte[] state) throws IOException {
 		out.writeByte(STATE);
 		out.writeInt(state.length);
 		out.write(state);
 		out.flush();
+		redo(state);
 	}
 
 	/** Takes the console opened for the peer's ROM and asks the peer for the state to put in it. */
@@ -152,9 +155,25 @@ public class LinkSession {
 	/** Resets the peer's copy of this device's console, which the caller has just reset. */
 	public synchronized void reset() throws IOException {
 		send(RESET);
-		// The peer resets its copy after the frame already sent, so this console is reset again
-		// there.
-		resetLocal |= pending;
+		redo(RESET_MARK);
+	}
+
+	/**
+	 * The peer applies a reset or state to its copy before its next frame; if this device has sent
+	 * a frame that has not run yet, its console gets the change again after that frame.
+	 */
+	private void redo(Object change) {
+		if (pending) {
+			redo = change;
+		}
+	}
+
+	private static void apply(Console console, Object change) {
+		if (change == RESET_MARK) {
+			console.reset(false);
+		} else {
+			console.loadStateFromMemory((byte[]) change);
+		}
 	}
 
 	/** Ends the session and closes the peer's console. */
@@ -186,9 +205,9 @@ public class LinkSession {
 				link.getConsoles().add(server ? 1 : 0, peer);
 			}
 			if (!pending) {
-				if (resetLocal) {
-					local.reset(false);
-					resetLocal = false;
+				if (redo != null) {
+					apply(local, redo);
+					redo = null;
 				}
 				sentKeys = keys;
 				sentSerial = serial;
@@ -204,18 +223,20 @@ public class LinkSession {
 				pending = true;
 			}
 		}
-		int[] frame;
+		Object next;
 		try {
-			while ((frame = frames.poll(FRAME_WAIT_MILLIS, TimeUnit.MILLISECONDS)) == RESET_MARK) {
-				peer.reset(false);
+			while (((next = frames.poll(FRAME_WAIT_MILLIS, TimeUnit.MILLISECONDS)) != null)
+					&& !(next instanceof int[])) {
+				apply(peer, next);
 			}
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 			return false;
 		}
-		if (frame == null) {
+		if (next == null) {
 			return false;
 		}
+		int[] frame = (int[]) next;
 		synchronized (this) {
 			// Each console gets the byte the other one sent a frame ago: this device's from the
 			// peer, the peer's copy the one this device sent with the same frame.
@@ -283,7 +304,10 @@ public class LinkSession {
 			case STATE: {
 				byte[] state = new byte[in.readInt()];
 				in.readFully(state);
-				if (!onState(state)) {
+				// Once frames run, a state the peer loads is applied between frames like a reset.
+				if (started) {
+					frames.add(state);
+				} else if (!onState(state)) {
 					return;
 				}
 				break;

@@ -47,9 +47,9 @@ public class LinkSessionTest {
 		final Link link = new Link();
 		final EmulatorSession emulator = new EmulatorSession(link);
 		final LinkSession session;
-		volatile int error, linkedFrames;
+		volatile int error, linkedFrames, statesAt = FRAMES;
 		volatile Object[] romRequest;
-		/** Every console's state after FRAMES frames of the session, in the link's order. */
+		/** Every console's state after 'statesAt' frames of the session, in the link's order. */
 		volatile List<byte[]> states;
 
 		Device(String title) throws IOException {
@@ -69,7 +69,7 @@ public class LinkSessionTest {
 		}
 
 		private void onFrame() {
-			if ((link.getConsoles().size() == 2) && (++linkedFrames == FRAMES)) {
+			if ((link.getConsoles().size() == 2) && (++linkedFrames == statesAt)) {
 				List<byte[]> states = new ArrayList<>();
 				for (Console console : link.getConsoles()) {
 					states.add(console.saveStateToMemory());
@@ -163,6 +163,25 @@ public class LinkSessionTest {
 			assertArrayEquals(host.states.get(i), client.states.get(i));
 		}
 		assertFalse(Arrays.equals(host.states.get(0), host.states.get(1)));
+
+		// A reset on one side and a state loaded on the other, as EmulatorActivity does them,
+		// reach the peer's copy at the same frame.
+		host.emulator.lock();
+		host.link.currentConsole.reset(false);
+		host.session.reset();
+		host.emulator.unlock();
+		client.emulator.lock();
+		byte[] state = client.states.get(1);
+		client.link.currentConsole.loadStateFromMemory(state);
+		client.session.sendSave(state);
+		client.emulator.unlock();
+		int statesAt = Math.max(host.linkedFrames, client.linkedFrames) + FRAMES;
+		host.states = client.states = null;
+		host.statesAt = client.statesAt = statesAt;
+		waitFor(() -> (host.states != null) && (client.states != null));
+		for (int i = 0; i < 2; i++) {
+			assertArrayEquals(host.states.get(i), client.states.get(i));
+		}
 		assertEquals(0, host.error + client.error);
 	}
 
