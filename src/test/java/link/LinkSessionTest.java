@@ -38,6 +38,7 @@ import dao.RomListDao;
 @RunWith(RobolectricTestRunner.class)
 public class LinkSessionTest {
 	private static final int FRAMES = 30;
+	private static final String ROM_NAME = "LINKTEST.gb";
 	private static final Uri ROM_URI = Uri.parse("content://roms/link");
 
 	private final List<Device> devices = new ArrayList<>();
@@ -113,11 +114,13 @@ public class LinkSessionTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		for (Device device : devices) {
 			device.session.close(device.link);
 			device.emulator.shutdown();
 		}
+		// The database outlives the test
+		Executors.newSingleThreadExecutor().submit(() -> roms().delete(ROM_NAME)).get();
 	}
 
 	private static RomListDao roms() {
@@ -142,7 +145,7 @@ public class LinkSessionTest {
 	@Test
 	public void bothDevicesRunBothConsolesInStep() throws Exception {
 		// Room refuses the main thread
-		Executors.newSingleThreadExecutor().submit(() -> roms().insert(new RomEntry("LINKTEST.gb", ROM_URI))).get();
+		Executors.newSingleThreadExecutor().submit(() -> roms().insert(new RomEntry(ROM_NAME, ROM_URI))).get();
 		Device host = new Device("LINKTEST");
 		Device client = new Device("LINKTEST");
 		host.emulator.setKeys(0x11);
