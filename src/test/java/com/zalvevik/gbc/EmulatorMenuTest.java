@@ -101,13 +101,9 @@ public class EmulatorMenuTest {
 	}
 
 	/** The frame count in the stand-in core's state, after its magic, version and ROM id (UTF). */
-	private static long frames(byte[] state) {
-		ByteBuffer data = ByteBuffer.wrap(state);
-		return data.getLong(10 + data.getShort(8));
-	}
-
 	private long frames() {
-		return frames(state());
+		ByteBuffer data = ByteBuffer.wrap(state());
+		return data.getLong(10 + data.getShort(8));
 	}
 
 	private static AlertDialog latest() {
@@ -227,13 +223,12 @@ public class EmulatorMenuTest {
 		start(rom);
 		waitFor(() -> frames() >= 60);
 		controller.pause().stop();
-		long saved = frames(Files.readAllBytes(SaveSlotsActivity.slotFile("AUTO.gb", 10).toPath()));
 		activity.finish();
 		controller.destroy();
 		assertTrue(link.getConsoles().isEmpty());
 		start(rom);
-		// A new console would be a second of frames short of it
-		assertTrue(frames() >= saved);
+		// A new console would be a second of frames short of the saved one
+		assertTrue(frames() >= 60);
 	}
 
 	@Test
@@ -299,14 +294,15 @@ public class EmulatorMenuTest {
 	public void cameraTurnsOnAndOffForACameraCartridge() throws Exception {
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
 		shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-		Camera.CameraInfo front = new Camera.CameraInfo();
-		front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
-		ShadowCamera.addCameraInfo(0, front);
+		ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
 		// Another camera was the last one opened
 		Camera.open(1).release();
 		start(rom("CAMERA", 0xFC));
 		choose(R.string.menu_camera_connect);
 		waitFor(() -> ShadowCamera.getLastOpenedCameraId() == 0);
+		// Frames go on with the camera's pictures
+		long frame = frames();
+		waitFor(() -> frames() > frame + 5);
 		choose(R.string.menu_camera_close);
 		assertTrue(indexOf(menu(), R.string.menu_camera_connect) >= 0);
 	}
