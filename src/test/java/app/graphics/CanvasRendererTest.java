@@ -7,6 +7,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.graphics.RectF;
 
 import java.util.Arrays;
 
@@ -18,10 +19,10 @@ import org.robolectric.shadows.ShadowSurfaceView;
 @RunWith(RobolectricTestRunner.class)
 public class CanvasRendererTest {
 	/** The host's canvas records draws only: this one puts the pixels into its bitmap. */
-	private static final class PixelCanvas extends Canvas {
+	public static final class PixelCanvas extends Canvas {
 		final Bitmap target;
 
-		PixelCanvas(Bitmap target) {
+		public PixelCanvas(Bitmap target) {
 			super(target);
 			this.target = target;
 		}
@@ -33,10 +34,22 @@ public class CanvasRendererTest {
 
 		@Override
 		public void drawBitmap(Bitmap bitmap, Rect src, Rect dst, Paint paint) {
-			for (int y = dst.top; y < dst.bottom; y++) {
-				for (int x = dst.left; x < dst.right; x++) {
-					target.setPixel(x, y, bitmap.getPixel((x - dst.left) * bitmap.getWidth() / dst.width(),
-							(y - dst.top) * bitmap.getHeight() / dst.height()));
+			drawBitmap(bitmap, src, new RectF(dst), paint);
+		}
+
+		/** Copies the source rectangle (all of it when null), leaving fully transparent pixels out. */
+		@Override
+		public void drawBitmap(Bitmap bitmap, Rect src, RectF dst, Paint paint) {
+			Rect s = (src != null) ? src : new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
+			Rect d = new Rect();
+			dst.round(d);
+			for (int y = Math.max(d.top, 0); y < Math.min(d.bottom, target.getHeight()); y++) {
+				for (int x = Math.max(d.left, 0); x < Math.min(d.right, target.getWidth()); x++) {
+					int color = bitmap.getPixel(s.left + (x - d.left) * s.width() / d.width(),
+							s.top + (y - d.top) * s.height() / d.height());
+					if (Color.alpha(color) != 0) {
+						target.setPixel(x, y, color);
+					}
 				}
 			}
 		}

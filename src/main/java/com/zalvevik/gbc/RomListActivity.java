@@ -33,7 +33,7 @@ import java.util.concurrent.Executors;
 
 // The launcher: the user's ROM files, which open in the emulator, and the IPS patches for them.
 public class RomListActivity extends AppCompatActivity {
-	private static final int MENU_ADD = 1, MENU_SETTINGS = 2, MENU_REMOVE = 3;
+	static final int MENU_ADD = 1, MENU_SETTINGS = 2, MENU_REMOVE = 3;
 
 	/** Room refuses the main thread; every database call runs here, one at a time. */
 	final ExecutorService database = Executors.newSingleThreadExecutor();
@@ -80,16 +80,19 @@ public class RomListActivity extends AppCompatActivity {
 	}
 
 	void refresh() {
-		database.execute(() -> {
-			List<RomEntry> all = RomDatabase.getInstance(this).romListDao().getAll();
-			runOnUiThread(() -> {
-				roms.clear();
-				roms.addAll(all);
-				adapter.clear();
-				for (RomEntry rom : all) {
-					adapter.add(rom.name);
-				}
-			});
+		database.execute(this::load);
+	}
+
+	/** On the database thread; a change reloads the list here, as the executor refuses work once shut down. */
+	private void load() {
+		List<RomEntry> all = RomDatabase.getInstance(this).romListDao().getAll();
+		runOnUiThread(() -> {
+			roms.clear();
+			roms.addAll(all);
+			adapter.clear();
+			for (RomEntry rom : all) {
+				adapter.add(rom.name);
+			}
 		});
 	}
 
@@ -125,7 +128,7 @@ public class RomListActivity extends AppCompatActivity {
 				runOnUiThread(() -> Toast.makeText(this, R.string.rom_list_unknown_file, Toast.LENGTH_SHORT).show());
 				return;
 			}
-			refresh();
+			load();
 		});
 	}
 
@@ -159,7 +162,7 @@ public class RomListActivity extends AppCompatActivity {
 		String name = roms.get(position).name;
 		database.execute(() -> {
 			RomDatabase.getInstance(this).romListDao().delete(name);
-			refresh();
+			load();
 		});
 		return true;
 	}
