@@ -2,7 +2,8 @@ package app.graphics;
 
 import android.content.res.AssetManager;
 
-import java.io.ByteArrayOutputStream;
+import com.google.android.gms.common.util.IOUtils;
+
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -20,12 +21,7 @@ public class Shaders {
 	/** Draws 'texture' through the shader 'name'; the texture keeps its plain one if that fails. */
 	public void load(GraphicsRenderer.Texture texture, String name, AssetManager assets) {
 		try (InputStream in = assets.open(name + ".glsl")) {
-			ByteArrayOutputStream source = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			for (int n; (n = in.read(buffer)) > 0; ) {
-				source.write(buffer, 0, n);
-			}
-			int program = renderer.createProgram(source.toString("UTF-8"));
+			int program = renderer.createProgram(new String(IOUtils.toByteArray(in), "UTF-8"));
 			if (program != 0) {
 				((GlRenderer.GlTexture) texture).program = program;
 			}
