@@ -7,15 +7,10 @@ import androidx.room.Query;
 
 import com.zalvevik.gbc.db.RomPatchEntry;
 
-import java.util.List;
-
 @Dao
 public interface RomPatchDao {
 	@Insert(onConflict = OnConflictStrategy.REPLACE)
 	void insert(RomPatchEntry entry);
-
-	@Query("SELECT * FROM rom_patch ORDER BY name")
-	List<RomPatchEntry> getAll();
 
 	@Query("SELECT * FROM rom_patch WHERE name = :name")
 	RomPatchEntry find(String name);
