@@ -44,7 +44,7 @@ args=()
 packages=()
 for dir in "$target"/aars/*/; do
   [ -d "$dir/res" ] && args+=(-S "$dir/res")
-  if [ -f "$dir/R.txt" ] && [ -s "$dir/R.txt" ]; then
+  if [ -s "$dir/R.txt" ]; then
     packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
   fi
 done
