@@ -6,13 +6,11 @@ import android.util.SparseIntArray;
 import android.view.KeyEvent;
 import android.view.View;
 
+import com.zalvevik.gbc.settings.KeyMappingsFragment;
 import com.zalvevik.gbc.settings.KeyProfilesActivity;
 
 /** Hardware keys of the view, mapped through the current key profile. */
 public class PadOverlay extends TouchOverlayBase implements View.OnKeyListener {
-    // Every bit the key mappings screen can map.
-    private static final int[] BITS = {1, 2, 4, 8, 16, 32, 64, 128, 0x1000, 0x2000,
-            0x10000, 0x20000, 0x40000, 0x80000, 0x100000};
     private final View view;
     private SparseIntArray keyBits = new SparseIntArray();
 
@@ -26,7 +24,8 @@ public class PadOverlay extends TouchOverlayBase implements View.OnKeyListener {
         SharedPreferences mappings = KeyProfilesActivity.getKeyMappings(context,
                 KeyProfilesActivity.getKeyProfile(preferences));
         SparseIntArray keyBits = new SparseIntArray();
-        for(int bit : BITS) {
+        // Every bit the key mappings screen can map.
+        for(int bit : KeyMappingsFragment.BITS) {
             int keyCode = KeyProfilesActivity.getKeyCode(mappings, bit);
             if(keyCode != 0) {
                 keyBits.put(keyCode, keyBits.get(keyCode) | bit);

@@ -18,7 +18,7 @@ import com.zalvevik.gbc.R;
  */
 public class KeyMappingsFragment extends PreferenceFragmentCompat {
     /** The input bits, in the order of R.array.key_mapping_names. */
-    static final int[] BITS = {1, 2, 4, 8, 16, 32, 64, 128, 0x1000, 0x2000,
+    public static final int[] BITS = {1, 2, 4, 8, 16, 32, 64, 128, 0x1000, 0x2000,
             0x10000, 0x20000, 0x40000, 0x80000, 0x100000};
 
     private SharedPreferences mappings;
