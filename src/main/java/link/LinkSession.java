@@ -44,7 +44,7 @@ public class LinkSession {
 	private static final int VERSION = 1;
 	private static final UUID SERVICE_UUID = UUID.fromString("d01a97c5-f741-4aca-ba92-84626396995b");
 	private static final String SERVICE_NAME = "GBC link";
-	// Message types on the stream
+	// Message types on the stream; STATE and RESET tell first whether they change the receiver's own console
 	private static final int HELLO = 0, ROM_INFO_REQUEST = 1, ROM_INFO = 2, STATE_REQUEST = 3,
 			STATE = 4, RESET = 5, FRAME = 6;
 	/** How long the emulation thread waits for the peer's frame before letting the emulator go on. */
@@ -58,13 +58,15 @@ public class LinkSession {
 	private boolean server;
 	private Closeable listener, connection;
 	private DataOutputStream out;
-	private boolean closed, failed, started, pending;
+	private boolean closed, failed, started, pending, stateRequested;
 	private String ownHash;
 	/** The peer's console as this device runs it, and this device's own. */
 	private Console peer, local;
+	private Link link;
 	private int sentKeys, sentSerial, serial;
-	/** A reset or state of this device's console to apply again after the pending frame. */
+	/** A reset or state of a console, redone, to apply again after the pending frame. */
 	private Object redo;
+	private Console redone;
 
 	public LinkSession(Handler handler, RomListDao roms) {
 		this.handler = handler;
@@ -137,13 +139,19 @@ public class LinkSession {
 		}
 	}
 
-	/** Sends this device's console state: asked for at the start, or loaded during the session. */
+	/** Sends the shown console's state: this device's, asked for at the start, or one loaded during the session. */
 	public synchronized void sendSave(byte[] state) throws IOException {
+		Console console = shown();
 		out.writeByte(STATE);
+		out.writeBoolean(console == peer);
 		out.writeInt(state.length);
 		out.write(state);
 		out.flush();
-		redo(state);
+		// The peer's copy starts from the answer to its request: it is not applied again.
+		if (!stateRequested) {
+			redo(console, state);
+		}
+		stateRequested = false;
 	}
 
 	/** Takes the console opened for the peer's ROM and asks the peer for the state to put in it. */
@@ -152,18 +160,27 @@ public class LinkSession {
 		send(STATE_REQUEST);
 	}
 
-	/** Resets the peer's copy of this device's console, which the caller has just reset. */
+	/** Resets the same console on the peer as the shown one, which the caller has just reset. */
 	public synchronized void reset() throws IOException {
-		send(RESET);
-		redo(RESET_MARK);
+		Console console = shown();
+		out.writeByte(RESET);
+		out.writeBoolean(console == peer);
+		out.flush();
+		redo(console, RESET_MARK);
+	}
+
+	/** The console the caller changed: the shown one, which "Switch console" can make the peer's. */
+	private Console shown() {
+		return ((link != null) && (link.currentConsole == peer)) ? peer : local;
 	}
 
 	/**
-	 * The peer applies a reset or state to its copy before its next frame; if this device has sent
-	 * a frame that has not run yet, its console gets the change again after that frame.
+	 * The peer applies a reset or state to the same console before its next frame; if this device
+	 * has sent a frame that has not run yet, the console gets the change again after that frame.
 	 */
-	private void redo(Object change) {
+	private void redo(Console console, Object change) {
 		if (pending) {
+			redone = console;
 			redo = change;
 		}
 	}
@@ -201,12 +218,15 @@ public class LinkSession {
 			}
 			if (local == null) {
 				// Both devices list the server's console first, so they run the same pair alike.
+				this.link = link;
 				local = link.getConsoles().get(0);
+				// The peer's ROM is this device's by its hash: its copy's states go under this name.
+				peer.setRomName(local.getRomName());
 				link.getConsoles().add(server ? 1 : 0, peer);
 			}
 			if (!pending) {
 				if (redo != null) {
-					apply(local, redo);
+					apply(redone, redo);
 					redo = null;
 				}
 				sentKeys = keys;
@@ -227,7 +247,12 @@ public class LinkSession {
 		try {
 			while (((next = frames.poll(FRAME_WAIT_MILLIS, TimeUnit.MILLISECONDS)) != null)
 					&& !(next instanceof int[])) {
-				apply(peer, next);
+				// A change the peer made to its copy of this device's console comes wrapped.
+				if (next instanceof Object[]) {
+					apply(local, ((Object[]) next)[0]);
+				} else {
+					apply(peer, next);
+				}
 			}
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
@@ -299,21 +324,25 @@ public class LinkSession {
 				}
 				break;
 			case STATE_REQUEST:
+				synchronized (this) {
+					stateRequested = true;
+				}
 				handler.sendEmptyMessage(MSG_STATE_REQUEST);
 				break;
 			case STATE: {
+				boolean own = in.readBoolean();
 				byte[] state = new byte[in.readInt()];
 				in.readFully(state);
 				// Once frames run, a state the peer loads is applied between frames like a reset.
 				if (started) {
-					frames.add(state);
+					frames.add(own ? new Object[] { state } : state);
 				} else if (!onState(state)) {
 					return;
 				}
 				break;
 			}
 			case RESET:
-				frames.add(RESET_MARK);
+				frames.add(in.readBoolean() ? new Object[] { RESET_MARK } : RESET_MARK);
 				break;
 			case FRAME:
 				frames.add(new int[] { in.readUnsignedByte(), in.readUnsignedByte() });

@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Executors;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -81,6 +82,10 @@ public class LinkSessionTest {
 
 		@Override
 		public boolean handleMessage(Message message) {
+			if (message.what == LinkSession.MSG_STATE_REQUEST) {
+				// A late answer: the device answered first sends its first frame before the other answers.
+				LockSupport.parkNanos(200_000_000L);
+			}
 			emulator.lock();
 			try {
 				switch (message.what) {
@@ -168,16 +173,35 @@ public class LinkSessionTest {
 		assertFalse(Arrays.equals(host.states.get(0), host.states.get(1)));
 
 		// A reset on one side and a state loaded on the other, as EmulatorActivity does them,
-		// reach the peer's copy at the same frame.
-		host.emulator.lock();
-		host.link.currentConsole.reset(false);
-		host.session.reset();
-		host.emulator.unlock();
-		client.emulator.lock();
-		byte[] state = client.states.get(1);
-		client.link.currentConsole.loadStateFromMemory(state);
-		client.session.sendSave(state);
-		client.emulator.unlock();
+		// reach the same console on the peer at the same frame: the device's own console, then
+		// the peer's copy, shown by "Switch console".
+		Console hostOwn = host.link.currentConsole, clientOwn = client.link.currentConsole;
+		change(host, hostOwn, null);
+		change(client, clientOwn, client.states.get(1));
+		runInStep(host, client);
+		change(host, host.link.getConsoles().get(1), host.states.get(1));
+		change(client, client.link.getConsoles().get(0), null);
+		runInStep(host, client);
+		// A state saved from the peer's copy goes under this device's name of the ROM.
+		assertEquals(hostOwn.getRomName(), host.link.currentConsole.getRomName());
+		assertEquals(0, host.error + client.error);
+	}
+
+	/** Shows 'console' and, as EmulatorActivity does, resets it or loads 'state' into it. */
+	private static void change(Device device, Console console, byte[] state) throws IOException {
+		device.emulator.lock();
+		device.link.currentConsole = console;
+		if (state == null) {
+			console.reset(false);
+			device.session.reset();
+		} else {
+			console.loadStateFromMemory(state);
+			device.session.sendSave(state);
+		}
+		device.emulator.unlock();
+	}
+
+	private static void runInStep(Device host, Device client) throws InterruptedException {
 		int statesAt = Math.max(host.linkedFrames, client.linkedFrames) + FRAMES;
 		host.states = client.states = null;
 		host.statesAt = client.statesAt = statesAt;
@@ -185,7 +209,6 @@ public class LinkSessionTest {
 		for (int i = 0; i < 2; i++) {
 			assertArrayEquals(host.states.get(i), client.states.get(i));
 		}
-		assertEquals(0, host.error + client.error);
 	}
 
 	@Test

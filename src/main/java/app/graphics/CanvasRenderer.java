@@ -21,7 +21,9 @@ public class CanvasRenderer extends GraphicsRenderer {
 
 		BitmapTexture(Bitmap bitmap, boolean linearFiltering) {
 			this.bitmap = bitmap;
-			this.paint = new Paint(linearFiltering ? Paint.FILTER_BITMAP_FLAG : 0);
+			this.paint = new Paint();
+			// A new Paint filters bitmaps by default since Android 9.
+			paint.setFilterBitmap(linearFiltering);
 		}
 	}
 

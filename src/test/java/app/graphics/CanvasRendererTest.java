@@ -1,6 +1,7 @@
 package app.graphics;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -21,6 +22,7 @@ public class CanvasRendererTest {
 	/** The host's canvas records draws only: this one puts the pixels into its bitmap. */
 	public static final class PixelCanvas extends Canvas {
 		final Bitmap target;
+		boolean filtered;
 
 		public PixelCanvas(Bitmap target) {
 			super(target);
@@ -41,6 +43,7 @@ public class CanvasRendererTest {
 		@Override
 		public void drawBitmap(Bitmap bitmap, Rect src, RectF dst, Paint paint) {
 			Rect s = (src != null) ? src : new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
+			filtered = paint.isFilterBitmap();
 			Rect d = new Rect();
 			dst.round(d);
 			for (int y = Math.max(d.top, 0); y < Math.min(d.bottom, target.getHeight()); y++) {
@@ -84,6 +87,8 @@ public class CanvasRendererTest {
 		renderer.present();
 
 		assertEquals(canvas, posted[0]);
+		// "Smooth scaling" off
+		assertFalse(canvas.filtered);
 		assertEquals(Color.BLACK, surface.getPixel(10, 70));
 		assertEquals(Color.RED, surface.getPixel(20, 0));
 		assertEquals(Color.GREEN, surface.getPixel(179, 143));

@@ -28,7 +28,7 @@ public class Console {
 	private String consoleType = "auto";
 	private int palette;
 	private int[] screen;
-	private boolean sound, rumble;
+	private boolean sound, rumble, peerCopy;
 	private CameraSource camera;
 	private int[] picture;
 
@@ -53,8 +53,14 @@ public class Console {
 		}
 	}
 
+	/** Names a link peer's console after this device's ROM, for its save states: its battery RAM is the peer's, never saved here. */
+	public void setRomName(String name) {
+		romName = name;
+		peerCopy = true;
+	}
+
 	public void saveBattery() {
-		if (!core.battery || (romName == null)) {
+		if (!core.battery || (romName == null) || peerCopy) {
 			return;
 		}
 		try (OutputStream out = new FileOutputStream(batteryFile())) {

@@ -5,6 +5,10 @@ import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.util.Xml;
+import android.view.ContextMenu;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -26,8 +30,9 @@ import org.xmlpull.v1.XmlSerializer;
 
 /**
  * Edits the layout of the profile named by "profile-name" for this screen's size: the video area
- * and each on-screen control can be moved and resized. A changed layout is saved, when the screen
- * is left, to the file that CachedLayoutProvider reads for that size.
+ * and each on-screen control can be moved and resized, and a long press offers the item's actions.
+ * A changed layout is saved, when the screen is left, to the file that CachedLayoutProvider reads
+ * for that size.
  */
 public class LayoutEditor extends AppCompatActivity
     implements LayoutEditorView.OnSizeChangeListener, LayoutEditorView.OnItemChangeListener {
@@ -67,18 +72,24 @@ public class LayoutEditor extends AppCompatActivity
     editor.setOnSizeChangeListener(this);
     editor.setOnItemChangeListener(this);
     setContentView(editor);
+    // Long-clickable, so the view keeps the touches of a move and a long press opens the menu.
+    registerForContextMenu(editor);
   }
 
   @Override
   public void onSizeChanged2(int width, int height, int oldWidth, int oldHeight) {
     saveLayout();
     layoutFile = provider.layoutFile(width, height, keyboardOpen);
+    showLayout(provider.getLayout(width, height, keyboardOpen));
+  }
+
+  private void showLayout(Map<String, Rect> layout) {
     editor.clearItems();
 
     BitmapFactory.Options options = new BitmapFactory.Options();
     options.inScaled = false;
     Bitmap texture = BitmapFactory.decodeResource(getResources(), R.drawable.controls, options);
-    Map<String, Rect> layout = provider.getLayout(width, height, keyboardOpen);
+    LayoutEditorView.LayoutItem video = null;
     for (Map.Entry<String, Rect> entry : layout.entrySet()) {
       String type = entry.getKey();
       Rect source = SOURCES.get(type);
@@ -96,8 +107,67 @@ public class LayoutEditor extends AppCompatActivity
       item.setTag(type);
       item.setMinSize(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
       item.updateKeepAspect();
+      if ("video".equals(type)) {
+        video = item;
+      }
+    }
+    // The video area lies under the controls, so a touch on a control finds the control.
+    if (video != null) {
+      editor.bringToFront(video);
     }
     editor.invalidate();
+  }
+
+  @Override
+  public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
+    LayoutEditorView.LayoutItem item = ((LayoutEditorView.ItemContextMenuInfo) menuInfo).item;
+    if (item == null) {
+      return;
+    }
+    getMenuInflater().inflate(R.menu.layout_editor_menu_context, menu);
+    menu.findItem(R.id.action_keep_aspect).setChecked(item.isKeepAspect());
+    // A layout without the video area is not read back.
+    menu.findItem(R.id.action_remove).setEnabled(!"video".equals(item.getTag()));
+  }
+
+  @Override
+  public boolean onContextItemSelected(MenuItem menuItem) {
+    LayoutEditorView.LayoutItem item =
+        ((LayoutEditorView.ItemContextMenuInfo) menuItem.getMenuInfo()).item;
+    switch (menuItem.getItemId()) {
+      case R.id.action_send_to_back:
+        editor.bringToFront(item);
+        return true;
+
+      case R.id.action_keep_aspect:
+        item.setKeepAspect(!item.isKeepAspect());
+        return true;
+
+      case R.id.action_remove:
+        editor.removeItem(item);
+        changed = true;
+        return true;
+
+      default:
+        return super.onContextItemSelected(menuItem);
+    }
+  }
+
+  @Override
+  public boolean onCreateOptionsMenu(Menu menu) {
+    super.onCreateOptionsMenu(menu);
+    getMenuInflater().inflate(R.menu.layout_editor_menu_options, menu);
+    return true;
+  }
+
+  @Override
+  public boolean onOptionsItemSelected(MenuItem menuItem) {
+    if (menuItem.getItemId() == R.id.action_default_layout) {
+      showLayout(provider.getDefaultLayout(editor.getWidth(), editor.getHeight(), keyboardOpen));
+      changed = true;
+      return true;
+    }
+    return super.onOptionsItemSelected(menuItem);
   }
 
   @Override

@@ -11,6 +11,7 @@ import android.os.IBinder;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
+import android.text.TextUtils;
 
 import androidx.preference.PreferenceManager;
 
@@ -112,7 +113,7 @@ public class SyncAdapterHelper {
         });
     }
 
-    /** The root URL setting "syncRootUrl" points the client at another server than Google's. */
+    /** The root URL setting "syncRootUrl" points the client at another server than Google's; empty means none. */
     private Drive openDrive() {
         GoogleAccountCredential credential = createCredential(context);
         credential.setSelectedAccountName(getPreferences(context).getString("account", null));
@@ -120,7 +121,7 @@ public class SyncAdapterHelper {
                 GsonFactory.getDefaultInstance(), credential).setApplicationName("gbc");
         String rootUrl = PreferenceManager.getDefaultSharedPreferences(context)
                 .getString("syncRootUrl", null);
-        if (rootUrl != null) {
+        if (!TextUtils.isEmpty(rootUrl)) {
             builder.setRootUrl(rootUrl);
         }
         return builder.build();

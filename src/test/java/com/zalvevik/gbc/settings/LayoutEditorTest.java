@@ -1,52 +1,83 @@
 package com.zalvevik.gbc.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 
+import com.zalvevik.gbc.R;
+
 import app.input.layout.CachedLayoutProvider;
+
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class LayoutEditorTest {
-	@Test
-	public void movedControlIsSavedAndReadBackByTheProvider() {
-		Intent intent = new Intent().putExtra("profile-name", "My Pad");
-		ActivityController<LayoutEditor> controller =
-				Robolectric.buildActivity(LayoutEditor.class, intent).setup();
-		LayoutEditor activity = controller.get();
-		LayoutEditorView editor = (LayoutEditorView)
-				((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-		LayoutEditorView.LayoutItem dpad = null;
+	private final ActivityController<LayoutEditor> controller = Robolectric.buildActivity(LayoutEditor.class,
+			new Intent().putExtra("profile-name", "My Pad")).setup();
+	private final LayoutEditor activity = controller.get();
+	private final LayoutEditorView editor = (LayoutEditorView)
+			((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+
+	private LayoutEditorView.LayoutItem item(String type) {
 		for (LayoutEditorView.LayoutItem item : editor.getAllItems()) {
-			if ("dpad".equals(item.getTag())) {
-				dpad = item;
+			if (type.equals(item.getTag())) {
+				return item;
 			}
 		}
-		Rect before = new Rect(dpad.getBounds());
-		drag(editor, before.centerX(), before.centerY(), before.centerX() + 40, before.centerY() - 60);
-		Rect moved = new Rect(dpad.getBounds());
-		assertNotEquals(before, moved);
-		controller.pause();
-
-		CachedLayoutProvider provider = new CachedLayoutProvider("My Pad", activity);
-		assertEquals(moved, provider.getLayout(editor.getWidth(), editor.getHeight(), false).get("dpad"));
+		return null;
 	}
 
-	private static void drag(LayoutEditorView view, int x, int y, int toX, int toY) {
+	private Map<?, ?> savedLayout() {
+		controller.pause();
+		return new CachedLayoutProvider("My Pad", activity).getLayout(editor.getWidth(), editor.getHeight(), false);
+	}
+
+	@Test
+	public void movedControlIsSavedAndReadBackByTheProvider() {
+		// The video area lies under the controls.
+		assertEquals("video", editor.getAllItems().get(0).getTag());
+		LayoutEditorView.LayoutItem dpad = item("dpad");
+		Rect before = new Rect(dpad.getBounds());
+		// As a finger does, through the window.
+		int[] origin = new int[2];
+		editor.getLocationInWindow(origin);
+		int x = origin[0] + before.centerX(), y = origin[1] + before.centerY();
 		long time = SystemClock.uptimeMillis();
-		view.onTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
-		view.onTouchEvent(MotionEvent.obtain(time, time + 10, MotionEvent.ACTION_MOVE, toX, toY, 0));
-		view.onTouchEvent(MotionEvent.obtain(time, time + 20, MotionEvent.ACTION_UP, toX, toY, 0));
+		activity.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+		activity.dispatchTouchEvent(MotionEvent.obtain(time, time + 10, MotionEvent.ACTION_MOVE, x + 40, y - 60, 0));
+		activity.dispatchTouchEvent(MotionEvent.obtain(time, time + 20, MotionEvent.ACTION_UP, x + 40, y - 60, 0));
+		Rect moved = new Rect(dpad.getBounds());
+		assertNotEquals(before, moved);
+		assertEquals(moved, savedLayout().get("dpad"));
+	}
+
+	@Test
+	public void longPressRemovesAControlAndTheDefaultLayoutComesBack() {
+		Rect start = item("start").getBounds();
+		editor.setCurrentItem(item("start"));
+		assertTrue(editor.performLongClick());
+		ShadowAlertDialog menu = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+		menu.clickOnItem(2);
+		assertFalse(savedLayout().containsKey("start"));
+
+		controller.resume();
+		shadowOf(activity).clickMenuItem(R.id.action_default_layout);
+		assertEquals(start, savedLayout().get("start"));
 	}
 }

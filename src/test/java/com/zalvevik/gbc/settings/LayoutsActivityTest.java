@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.preference.PreferenceManager;
 
 import com.zalvevik.gbc.R;
@@ -25,7 +26,12 @@ import org.robolectric.shadows.ShadowToast;
 public class LayoutsActivityTest {
 	@Test
 	public void profilesAreAddedRefusedAndDeletedWithTheirLayouts() throws Exception {
-		LayoutsActivity activity = Robolectric.buildActivity(LayoutsActivity.class).setup().get();
+		// The on-screen controls page opens the profile list.
+		EmulatorSettings settings = EmulatorSettingsTest.open(EmulatorSettings.VKeypadFragment.class);
+		EmulatorSettingsTest.page(settings, EmulatorSettings.VKeypadFragment.class).findPreference("layoutProfiles").performClick();
+		Intent intent = shadowOf(settings).getNextStartedActivity();
+		assertEquals(LayoutsActivity.class.getName(), intent.getComponent().getClassName());
+		LayoutsActivity activity = Robolectric.buildActivity(LayoutsActivity.class, intent).setup().get();
 
 		assertTrue(activity.addProfile(" Pad "));
 		assertEquals("Pad", shadowOf(activity).getNextStartedActivity().getStringExtra("profile-name"));
