@@ -169,9 +169,15 @@ public class EmulatorActivityTest {
 
 	@Test
 	public void framesReachTheSurface() throws Exception {
-		Surface surface = show(run("FRAMES", 0x00));
+		EmulatorActivity activity = run("FRAMES", 0x00);
+		Surface surface = show(activity);
 		// Empty work RAM in the original palette's lightest shade
 		assertEquals(0xFF9BBC0F, surface.pixel(80, 60));
+		// A surface destroyed, as on pause, and then made again gets the frames
+		for (SurfaceHolder.Callback callback : shadowOf(surfaceView(activity)).getFakeSurfaceHolder().getCallbacks()) {
+			callback.surfaceDestroyed(surface);
+		}
+		show(activity);
 	}
 
 	@Test

@@ -51,6 +51,7 @@ import java.io.IOException;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /// Entry point for the "Settings" screen.
@@ -405,8 +406,11 @@ public class EmulatorSettings extends AppCompatActivity {
             String accountName = prefs.getString("syncAccount", null);
             GoogleAccountCredential credential = SyncAdapterHelper.createCredential(requireContext());
             credential.setSelectedAccountName(accountName);
-            // getToken blocks, so it runs off the main thread. Each call creates its own executor.
-            Executors.newSingleThreadExecutor().execute(() -> fetchAuthToken(credential, data));
+            // getToken blocks, so it runs off the main thread. Each call creates its own executor,
+            // which ends once the fetch has run.
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.execute(() -> fetchAuthToken(credential, data));
+            executor.shutdown();
         }
 
         private void handleSyncAuthError(Exception exception) {

@@ -63,6 +63,15 @@ public class ImportConfigDialog extends DialogFragment {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // An import still running finishes, then the worker thread ends.
+        if (executor != null) {
+            executor.shutdown();
+        }
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         // The buttons exist only once the dialog is showing. Setting the listener directly keeps

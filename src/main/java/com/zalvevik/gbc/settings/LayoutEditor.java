@@ -113,7 +113,8 @@ public class LayoutEditor extends AppCompatActivity
     }
     // The video area lies under the controls, so a touch on a control finds the control.
     if (video != null) {
-      editor.bringToFront(video);
+      editor.getAllItems().remove(video);
+      editor.getAllItems().add(0, video);
     }
     editor.invalidate();
   }
@@ -135,7 +136,7 @@ public class LayoutEditor extends AppCompatActivity
     LayoutEditorView.LayoutItem item =
         ((LayoutEditorView.ItemContextMenuInfo) menuItem.getMenuInfo()).item;
     switch (menuItem.getItemId()) {
-      case R.id.action_send_to_back:
+      case R.id.action_bring_to_front:
         editor.bringToFront(item);
         return true;
 

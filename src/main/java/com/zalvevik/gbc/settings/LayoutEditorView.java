@@ -89,12 +89,12 @@ public final class LayoutEditorView extends View {
   }
 
   /**
-   * Moves the item to index 0, which onDraw paints first and findItemAt checks last. Does nothing
+   * Moves the item to the end, which onDraw paints last and findItemAt checks first. Does nothing
    * if the item isn't listed.
    */
   public void bringToFront(LayoutItem item) {
     if (items.remove(item)) {
-      items.add(0, item);
+      items.add(item);
       invalidateItem(item);
     }
   }
@@ -143,6 +143,7 @@ public final class LayoutEditorView extends View {
     items.remove(item);
     if (currentItem == item) {
       currentItem = null;
+      selectionFrame = null;
       touchHandler = null;
     }
   }
@@ -154,6 +155,7 @@ public final class LayoutEditorView extends View {
     // Does not invalidate the view.
     items.clear();
     currentItem = null;
+    selectionFrame = null;
     touchHandler = null;
   }
 

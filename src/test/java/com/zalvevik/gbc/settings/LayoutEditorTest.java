@@ -3,6 +3,7 @@ package com.zalvevik.gbc.settings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import com.zalvevik.gbc.R;
 
 import app.input.layout.CachedLayoutProvider;
 
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -25,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class LayoutEditorTest {
@@ -67,13 +70,26 @@ public class LayoutEditorTest {
 		assertEquals(moved, savedLayout().get("dpad"));
 	}
 
-	@Test
-	public void longPressRemovesAControlAndTheDefaultLayoutComesBack() {
-		Rect start = item("start").getBounds();
-		editor.setCurrentItem(item("start"));
+	private void longPressAndChoose(int index) {
 		assertTrue(editor.performLongClick());
-		ShadowAlertDialog menu = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
-		menu.clickOnItem(2);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(index);
+	}
+
+	@Test
+	public void longPressBringsToFrontAndRemovesAControlAndTheDefaultLayoutComesBack() {
+		LayoutEditorView.LayoutItem item = item("start");
+		Rect start = item.getBounds();
+		editor.setCurrentItem(item);
+		Rect handle = ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(editor, "selectionFrame"), "getBounds");
+		longPressAndChoose(0);
+		List<LayoutEditorView.LayoutItem> items = editor.getAllItems();
+		assertSame(item, items.get(items.size() - 1));
+		longPressAndChoose(2);
+		// Where the removed item's resize handle was, nothing is resized.
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP }) {
+			int move = (action == MotionEvent.ACTION_DOWN) ? 0 : 64;
+			editor.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, handle.centerX() - move, handle.centerY() - move, 0));
+		}
 		assertFalse(savedLayout().containsKey("start"));
 
 		controller.resume();
