@@ -24,7 +24,7 @@ public class CameraSource implements Peripheral, EmulatorSession.LifecycleListen
 	private final Console console;
 	private final Display display;
 	private final Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
-	private AsyncTask openTask;
+	private AsyncTask<Integer, Void, Camera> openTask;
 	private Camera camera;
 	// Two preview buffers: one is filled by the camera while the other is read by takePicture
 	private final byte[][] buffers = new byte[2][];
@@ -235,12 +235,12 @@ public class CameraSource implements Peripheral, EmulatorSession.LifecycleListen
 	/**
 	 * Opens the camera off the main thread; yields null if opening fails.
 	 */
-	private class CameraOpenTask extends AsyncTask {
+	private class CameraOpenTask extends AsyncTask<Integer, Void, Camera> {
 
 		@Override
-		protected Camera doInBackground(Object[] params) {
+		protected Camera doInBackground(Integer... params) {
 			try {
-				return Camera.open((int)params[0]);
+				return Camera.open(params[0]);
 			} catch (Exception ex) {
 				ex.printStackTrace();
 				return null;
@@ -248,13 +248,13 @@ public class CameraSource implements Peripheral, EmulatorSession.LifecycleListen
 		}
 
 		@Override
-		protected void onPostExecute(Object result) {
-			if (result != null) startPreview((Camera)result);
+		protected void onPostExecute(Camera result) {
+			if (result != null) startPreview(result);
 		}
 
 		@Override
-		protected void onCancelled(Object result) {
-			if (result != null) ((Camera)result).release();
+		protected void onCancelled(Camera result) {
+			if (result != null) result.release();
 		}
 	}
 }

@@ -21,13 +21,12 @@ import app.input.TouchOverlayBase;
 import app.input.layout.LayoutProvider;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.Map;
 
 public class ControlsOverlay extends TouchOverlayBase implements View.OnTouchListener {
-    private final ArrayList controls = new ArrayList(10);
+    private final ArrayList<TouchControl> controls = new ArrayList<>(10);
     // Pointer id -> control touched by that pointer
-    private final SparseArray activeControls = new SparseArray(4);
+    private final SparseArray<TouchControl> activeControls = new SparseArray<>(4);
     private View view;
     private Context context;
     private boolean hasMenu;
@@ -137,18 +136,15 @@ public class ControlsOverlay extends TouchOverlayBase implements View.OnTouchLis
         TouchControl best = null;
         int minDistance = Integer.MAX_VALUE;
 
-        TouchControl nextBest;
         // The first control containing the point wins even if another one overlaps it.
-        for(Iterator it = this.controls.iterator(); it.hasNext(); best = nextBest) {
-            TouchControl candidate = (TouchControl)it.next();
+        for(TouchControl candidate : this.controls) {
             int distance = candidate.distanceTo(x, y);
             if(distance <= 0) {
                 return candidate;
             }
 
-            nextBest = best;
             if(minDistance > distance) {
-                nextBest = candidate;
+                best = candidate;
                 minDistance = distance;
             }
         }
@@ -171,7 +167,7 @@ public class ControlsOverlay extends TouchOverlayBase implements View.OnTouchLis
     @Override
     public void release() {
         super.release();
-        this.view.setOnTouchListener((View.OnTouchListener)null);
+        this.view.setOnTouchListener(null);
     }
 
     @Override
@@ -211,10 +207,8 @@ public class ControlsOverlay extends TouchOverlayBase implements View.OnTouchLis
     public void drawControls(GraphicsRenderer renderer) {
         if(this.texture != null) {
             renderer.bindTexture(this.texture);
-            Iterator it = this.controls.iterator();
-
-            while(it.hasNext()) {
-                ((TouchControl)it.next()).draw(renderer);
+            for(TouchControl control : this.controls) {
+                control.draw(renderer);
             }
         }
 
@@ -223,21 +217,16 @@ public class ControlsOverlay extends TouchOverlayBase implements View.OnTouchLis
     public void onReady(GraphicsRenderer renderer) {
     }
 
-    public void loadLayout(GraphicsRenderer renderer, Map layout) {
+    public void loadLayout(GraphicsRenderer renderer, Map<String, Rect> layout) {
         // Old sprites are removed before the list is replaced, otherwise they stay in the
         // renderer.
-        Iterator it = this.controls.iterator();
-
-        while(it.hasNext()) {
-            ((TouchControl)it.next()).detach(renderer);
+        for(TouchControl control : this.controls) {
+            control.detach(renderer);
         }
 
         this.controls.clear();
-        Iterator keys = layout.keySet().iterator();
-
-        while(keys.hasNext()) {
-            String type = (String)keys.next();
-            TouchControl control = createControl(type, (Rect)layout.get(type), this.prefs);
+        for(Map.Entry<String, Rect> entry : layout.entrySet()) {
+            TouchControl control = createControl(entry.getKey(), entry.getValue(), this.prefs);
             if(control != null) {
                 this.controls.add(control);
             }
@@ -258,10 +247,8 @@ public class ControlsOverlay extends TouchOverlayBase implements View.OnTouchLis
                 this.texture = this.loadTexture(renderer);
             }
 
-            it = this.controls.iterator();
-
-            while(it.hasNext()) {
-                ((TouchControl)it.next()).removeFrom(renderer, this.texture);
+            for(TouchControl control : this.controls) {
+                control.removeFrom(renderer, this.texture);
             }
         }
 
@@ -286,7 +273,7 @@ public class ControlsOverlay extends TouchOverlayBase implements View.OnTouchLis
             // A released pointer is removed before recomputing, so its buttons drop out of the
             // mask.
             if((event.getAction() & 255) == 6) {
-                TouchControl released = (TouchControl)this.activeControls.get(pointerId);
+                TouchControl released = this.activeControls.get(pointerId);
                 if(released != null) {
                     released.onRelease();
                     this.activeControls.delete(pointerId);
@@ -304,7 +291,7 @@ public class ControlsOverlay extends TouchOverlayBase implements View.OnTouchLis
             int count = this.activeControls.size();
 
             for(int index = 0; index < count; ++index) {
-                ((TouchControl)this.activeControls.valueAt(index)).onRelease();
+                this.activeControls.valueAt(index).onRelease();
             }
 
             this.activeControls.clear();
@@ -321,7 +308,7 @@ public class ControlsOverlay extends TouchOverlayBase implements View.OnTouchLis
         int buttons = 0;
 
         for(int index = 0; index < MotionEventCompat.getPointerCount(event); ++index) {
-            TouchControl control = (TouchControl)this.activeControls.get(MotionEventCompat.getPointerId(event, index));
+            TouchControl control = this.activeControls.get(MotionEventCompat.getPointerId(event, index));
             if(control != null) {
                 buttons |= control.valueAt(MotionEventCompat.getX(event, index), MotionEventCompat.getY(event, index));
             }

@@ -31,24 +31,24 @@ public class CachedLayoutProvider implements LayoutProvider {
     }
 
     // Returns null when the file is missing or can't be parsed
-    private static Map readLayout(File file) {
+    private static Map<String, Rect> readLayout(File file) {
         try {
             BufferedInputStream stream = null;
-            Map layout;
+            Map<String, Rect> layout;
             try {
                 stream = new BufferedInputStream(new FileInputStream(file));
                 XmlPullParser parser = Xml.newPullParser();
                 parser.setInput(stream, "UTF-8");
-                layout = new HashMap();
+                layout = new HashMap<>();
 
                 // Event 1 is END_DOCUMENT and 2 is START_TAG in XmlPullParser.
                 for(int eventType = parser.getEventType(); eventType != 1; eventType = parser.next()) {
                     if(eventType == 2 && parser.getName().equals("control")) {
-                        String type = parser.getAttributeValue((String)null, "type");
+                        String type = parser.getAttributeValue(null, "type");
                         if(type != null) {
                             // A missing or malformed bounds attribute throws, and the whole file
                             // is then treated as unreadable.
-                            layout.put(type, parseRect(parser.getAttributeValue((String)null, "bounds")));
+                            layout.put(type, parseRect(parser.getAttributeValue(null, "bounds")));
                         }
                     }
                 }
@@ -71,13 +71,13 @@ public class CachedLayoutProvider implements LayoutProvider {
     }
 
     @Override
-    public Map getDefaultLayout(int width, int height, boolean keyboardOpen) {
+    public Map<String, Rect> getDefaultLayout(int width, int height, boolean keyboardOpen) {
         return this.provider.getDefaultLayout(width, height, keyboardOpen);
     }
 
     public File layoutFile(int width, int height, boolean keyboardOpen) {
         // The name is URI-encoded so it is usable as a file name; Locale.US keeps digits ASCII.
-        String baseName = String.format(Locale.US, "%s-%dx%d", new Object[]{Uri.encode(this.name), Integer.valueOf(width), Integer.valueOf(height)});
+        String baseName = String.format(Locale.US, "%s-%dx%d", Uri.encode(this.name), width, height);
         StringBuilder fileName = (new StringBuilder()).append(baseName);
         String suffix;
         if(keyboardOpen) {
@@ -90,7 +90,7 @@ public class CachedLayoutProvider implements LayoutProvider {
     }
 
     @Override
-    public Map getLayout(int width, int height, boolean keyboardOpen) {
+    public Map<String, Rect> getLayout(int width, int height, boolean keyboardOpen) {
         File requested = this.layoutFile(width, height, keyboardOpen);
         File file = requested;
         // Without a keyboard-specific file, fall back to the regular one
@@ -101,7 +101,7 @@ public class CachedLayoutProvider implements LayoutProvider {
             }
         }
 
-        Map layout = readLayout(file);
+        Map<String, Rect> layout = readLayout(file);
         // A file without a video entry is rejected in favor of the wrapped provider.
         if(layout != null && layout.containsKey("video")) {
             return layout;

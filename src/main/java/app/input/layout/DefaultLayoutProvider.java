@@ -19,15 +19,15 @@ public class DefaultLayoutProvider implements LayoutProvider {
     }
 
     @Override
-    public Map getDefaultLayout(int width, int height, boolean keyboardOpen) {
+    public Map<String, Rect> getDefaultLayout(int width, int height, boolean keyboardOpen) {
         return this.getLayout(width, height, keyboardOpen);
     }
 
     // Gravity flags: 1 left, 2 right, 8 top, 16 bottom; otherwise centered on that axis
     private Rect placeControl(Rect area, Rect source, float scale, int gravity) {
         // Source sizes are texture pixels; scale includes display density.
-        int width = (int)((float)source.width() * scale);
-        int height = (int)((float)source.height() * scale);
+        int width = (int)(source.width() * scale);
+        int height = (int)(source.height() * scale);
         int left;
         if((gravity & 1) != 0) {
             left = area.left;
@@ -50,8 +50,8 @@ public class DefaultLayoutProvider implements LayoutProvider {
     }
 
     @Override
-    public Map getLayout(int width, int height, boolean keyboardOpen) {
-        HashMap layout = new HashMap();
+    public Map<String, Rect> getLayout(int width, int height, boolean keyboardOpen) {
+        HashMap<String, Rect> layout = new HashMap<>();
         Rect video = videoRect(width, height);
         // Video is centered horizontally and pinned to the top.
         video.offsetTo((width - video.width()) / 2, 0);

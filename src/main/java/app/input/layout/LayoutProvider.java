@@ -21,7 +21,7 @@ public interface LayoutProvider {
     Rect menuRect = new Rect(96, 224, 128, 256);
     Rect ssRect = new Rect(128, 224, 160, 256);
 
-    Map getLayout(int width, int height, boolean keyboardOpen);
+    Map<String, Rect> getLayout(int width, int height, boolean keyboardOpen);
 
-    Map getDefaultLayout(int width, int height, boolean keyboardOpen);
+    Map<String, Rect> getDefaultLayout(int width, int height, boolean keyboardOpen);
 }

@@ -46,7 +46,6 @@ import android.view.WindowManager;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -1005,7 +1004,7 @@ public class EmulatorActivity extends FragmentActivity
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
 			View view = requireActivity().getLayoutInflater().inflate(R.layout.dialog_ip, null);
-			TextView portInput = (EditText) view.findViewById(R.id.dialog_input_port);
+			TextView portInput = view.findViewById(R.id.dialog_input_port);
 			portInput.setHint(getString(R.string.menu_link_default_port, DEFAULT_PORT));
 			if (savedIp != null) {
 				((TextView) view.findViewById(R.id.dialog_input_ip)).setText(savedIp);

@@ -239,15 +239,15 @@ public class SyncProgressDialog extends DialogFragment
 	}
 
 	private static class SyncHandler extends Handler {
-		private final WeakReference owner;
+		private final WeakReference<SyncProgressDialog> owner;
 
 		SyncHandler(SyncProgressDialog dialog) {
-			owner = new WeakReference(dialog);
+			owner = new WeakReference<>(dialog);
 		}
 
 		@Override
 		public void handleMessage(Message message) {
-			SyncProgressDialog dialog = (SyncProgressDialog) owner.get();
+			SyncProgressDialog dialog = owner.get();
 			if (dialog != null) {
 				dialog.handleSyncMessage(message);
 			}

@@ -148,7 +148,7 @@ public class EmulatorActivityTest {
 
 	/** Touches the A half of the default layout's A/B pair. */
 	private void touchA(EmulatorActivity activity, int action) {
-		Rect rect = (Rect) new DefaultLayoutProvider(context).getLayout(WIDTH, HEIGHT, activity.landscape).get("ab");
+		Rect rect = new DefaultLayoutProvider(context).getLayout(WIDTH, HEIGHT, activity.landscape).get("ab");
 		surfaceView(activity).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, rect.right - 4, rect.centerY(), 0));
 	}
 

@@ -4,6 +4,8 @@ import androidx.room.DatabaseConfiguration;
 import androidx.room.InvalidationTracker;
 import androidx.room.RoomDatabase;
 import androidx.room.RoomOpenHelper;
+import androidx.room.migration.AutoMigrationSpec;
+import androidx.room.migration.Migration;
 import androidx.room.util.DBUtil;
 import androidx.room.util.TableInfo;
 import androidx.sqlite.db.SupportSQLiteDatabase;
@@ -17,7 +19,6 @@ import dao.RomPatchDaoImpl;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -105,22 +106,20 @@ public final class RomDatabase_Impl extends RomDatabase {
 				// Drops both tables, discarding every stored row.
 				_db.execSQL("DROP TABLE IF EXISTS `rom_list`");
 				_db.execSQL("DROP TABLE IF EXISTS `rom_patch`");
-				List _callbacks = RomDatabase_Impl.this.mCallbacks;
+				List<? extends RoomDatabase.Callback> _callbacks = RomDatabase_Impl.this.mCallbacks;
 				if (_callbacks != null) {
-					Iterator _iterator = _callbacks.iterator();
-					while (_iterator.hasNext()) {
-						((RoomDatabase.Callback) _iterator.next()).onDestructiveMigration(_db);
+					for (RoomDatabase.Callback _callback : _callbacks) {
+						_callback.onDestructiveMigration(_db);
 					}
 				}
 			}
 
 			@Override
 			public void onCreate(SupportSQLiteDatabase _db) {
-				List _callbacks = RomDatabase_Impl.this.mCallbacks;
+				List<? extends RoomDatabase.Callback> _callbacks = RomDatabase_Impl.this.mCallbacks;
 				if (_callbacks != null) {
-					Iterator _iterator = _callbacks.iterator();
-					while (_iterator.hasNext()) {
-						((RoomDatabase.Callback) _iterator.next()).onCreate(_db);
+					for (RoomDatabase.Callback _callback : _callbacks) {
+						_callback.onCreate(_db);
 					}
 				}
 			}
@@ -129,11 +128,10 @@ public final class RomDatabase_Impl extends RomDatabase {
 			public void onOpen(SupportSQLiteDatabase _db) {
 				RomDatabase_Impl.this.mDatabase = _db;
 				RomDatabase_Impl.this.internalInitInvalidationTracker(_db);
-				List _callbacks = RomDatabase_Impl.this.mCallbacks;
+				List<? extends RoomDatabase.Callback> _callbacks = RomDatabase_Impl.this.mCallbacks;
 				if (_callbacks != null) {
-					Iterator _iterator = _callbacks.iterator();
-					while (_iterator.hasNext()) {
-						((RoomDatabase.Callback) _iterator.next()).onOpen(_db);
+					for (RoomDatabase.Callback _callback : _callbacks) {
+						_callback.onOpen(_db);
 					}
 				}
 			}
@@ -155,8 +153,8 @@ public final class RomDatabase_Impl extends RomDatabase {
 				_columnsRomList.put("name", new TableInfo.Column("name", "TEXT", true, 1, null, 1));
 				_columnsRomList.put("uri", new TableInfo.Column("uri", "TEXT", true, 0, null, 1));
 				// Neither table declares foreign keys or indices, so the expected sets stay empty.
-				final HashSet _foreignKeysRomList = new HashSet(0);
-				final HashSet _indicesRomList = new HashSet(0);
+				final HashSet<TableInfo.ForeignKey> _foreignKeysRomList = new HashSet<TableInfo.ForeignKey>(0);
+				final HashSet<TableInfo.Index> _indicesRomList = new HashSet<TableInfo.Index>(0);
 				final TableInfo _infoRomList = new TableInfo("rom_list", _columnsRomList, _foreignKeysRomList, _indicesRomList);
 				final TableInfo _existingRomList = TableInfo.read(_db, "rom_list");
 				if (!_infoRomList.equals(_existingRomList)) {
@@ -167,8 +165,8 @@ public final class RomDatabase_Impl extends RomDatabase {
 				final HashMap<String, TableInfo.Column> _columnsRomPatch = new HashMap<String, TableInfo.Column>(2);
 				_columnsRomPatch.put("name", new TableInfo.Column("name", "TEXT", true, 1, null, 1));
 				_columnsRomPatch.put("uri", new TableInfo.Column("uri", "TEXT", true, 0, null, 1));
-				final HashSet _foreignKeysRomPatch = new HashSet(0);
-				final HashSet _indicesRomPatch = new HashSet(0);
+				final HashSet<TableInfo.ForeignKey> _foreignKeysRomPatch = new HashSet<TableInfo.ForeignKey>(0);
+				final HashSet<TableInfo.Index> _indicesRomPatch = new HashSet<TableInfo.Index>(0);
 				final TableInfo _infoRomPatch = new TableInfo("rom_patch", _columnsRomPatch, _foreignKeysRomPatch, _indicesRomPatch);
 				final TableInfo _existingRomPatch = TableInfo.read(_db, "rom_patch");
 				if (!_infoRomPatch.equals(_existingRomPatch)) {
@@ -184,26 +182,24 @@ public final class RomDatabase_Impl extends RomDatabase {
 				.name(configuration.name)
 				.callback(_openCallback)
 				.build();
-		final SupportSQLiteOpenHelper _helper = configuration.sqliteOpenHelperFactory.create(_sqliteConfig);
-		return _helper;
+		return configuration.sqliteOpenHelperFactory.create(_sqliteConfig);
 	}
 
 	@Override
-	public List getAutoMigrations(Map autoMigrationSpecs) {
+	public List<Migration> getAutoMigrations(Map<Class<? extends AutoMigrationSpec>, AutoMigrationSpec> autoMigrationSpecs) {
 		// No migrations are provided, whatever specs are passed in.
 		return new ArrayList<>();
 	}
 
 	@Override
-	public Set getRequiredAutoMigrationSpecs() {
-		final HashSet _requiredAutoMigrationSpecs = new HashSet();
-		return _requiredAutoMigrationSpecs;
+	public Set<Class<? extends AutoMigrationSpec>> getRequiredAutoMigrationSpecs() {
+		return new HashSet<>();
 	}
 
 	@Override
-	protected Map getRequiredTypeConverters() {
+	protected Map<Class<?>, List<Class<?>>> getRequiredTypeConverters() {
 		// Each DAO class maps to the converters its generated implementation reports.
-		final HashMap<Class<?>, Object> _typeConvertersMap = new HashMap<Class<?>, Object>();
+		final HashMap<Class<?>, List<Class<?>>> _typeConvertersMap = new HashMap<Class<?>, List<Class<?>>>();
 		_typeConvertersMap.put(RomListDao.class, RomListDaoImpl.getRequiredConverters());
 		_typeConvertersMap.put(RomPatchDao.class, RomPatchDaoImpl.getRequiredConverters());
 		return _typeConvertersMap;

@@ -296,7 +296,7 @@ public class EmulatorSettings extends AppCompatActivity {
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
             setPreferencesFromResource(R.xml.misc_preferences, rootKey);
             prefs = PreferenceManager.getDefaultSharedPreferences(requireContext());
-            syncPreference = (TwoStatePreference) findPreference("enableSync");
+            syncPreference = findPreference("enableSync");
             syncPreference.setSummaryOn(prefs.getString("syncAccount", null));
             // Returning false keeps the switch off while an account is picked and authorised.
             // onSyncSuccess turns it on once that succeeds.

@@ -24,7 +24,7 @@ public final class LayoutEditorView extends View {
    * Order matters: later items are drawn on top, and findItemAt scans from the end so the topmost
    * item wins.
    */
-  private final ArrayList items = new ArrayList();
+  private final ArrayList<LayoutItem> items = new ArrayList<>();
   private final Paint paint = new Paint();
   private final Bitmap bitmap;
   private OnItemChangeListener itemListener;
@@ -73,7 +73,7 @@ public final class LayoutEditorView extends View {
   private LayoutItem findItemAt(int x, int y) {
     // Returns the topmost hit, or null if nothing is hit.
     for (int i = items.size(); --i >= 0; ) {
-      LayoutItem item = (LayoutItem) items.get(i);
+      LayoutItem item = items.get(i);
       if (item.getBounds().contains(x, y)) {
         return item;
       }
@@ -161,8 +161,8 @@ public final class LayoutEditorView extends View {
 
   @Override
   protected void onDraw(Canvas canvas) {
-    for (Object item : items) {
-      ((LayoutItem) item).draw(canvas, paint);
+    for (LayoutItem item : items) {
+      item.draw(canvas, paint);
     }
     if (currentItem != null) {
       // draw selection rect

@@ -40,7 +40,7 @@ import org.xmlpull.v1.XmlSerializer;
  */
 public abstract class ProfilesActivity extends AppCompatActivity {
   private final File profileFile;
-  private ArrayAdapter adapter;
+  private ArrayAdapter<String> adapter;
   private ListView listView;
 
   public ProfilesActivity(File profileFile) {
@@ -52,15 +52,15 @@ public abstract class ProfilesActivity extends AppCompatActivity {
    */
   private int indexOfProfile(String profileName) {
     for (int i = 0, n = adapter.getCount(); i < n; ++i) {
-      if (((String) adapter.getItem(i)).equals(profileName)) {
+      if ((adapter.getItem(i)).equals(profileName)) {
         return i;
       }
     }
     return -1;
   }
 
-  private void onProfileSelected(AdapterView parent, View view, int position, long id) {
-    saveCurrentProfile((String) adapter.getItem(position));
+  private void onProfileSelected(AdapterView<?> parent, View view, int position, long id) {
+    saveCurrentProfile(adapter.getItem(position));
   }
 
   private void onNewProfileClicked(View v) {
@@ -71,8 +71,8 @@ public abstract class ProfilesActivity extends AppCompatActivity {
    * A missing file gives an empty list. Any other parse failure is only logged, so the list may be
    * empty.
    */
-  private ArrayList loadProfiles() {
-    ArrayList items = new ArrayList();
+  private ArrayList<String> loadProfiles() {
+    ArrayList<String> items = new ArrayList<>();
     try {
       Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(profileFile);
       NodeList profileNodes = doc.getDocumentElement().getElementsByTagName("profile");
@@ -93,7 +93,7 @@ public abstract class ProfilesActivity extends AppCompatActivity {
    * removal.
    */
   private void deleteProfileAt(int position) {
-    String profileName = (String) adapter.getItem(position);
+    String profileName = adapter.getItem(position);
     deleteProfileLayouts(profileName);
 
     // Read before the removal so the old checked index can be shifted. For example, with row 3
@@ -108,7 +108,7 @@ public abstract class ProfilesActivity extends AppCompatActivity {
       --profilePos;
     }
     listView.setItemChecked(profilePos, true);
-    saveCurrentProfile((String) adapter.getItem(profilePos));
+    saveCurrentProfile(adapter.getItem(profilePos));
   }
 
   protected abstract void deleteProfileLayouts(String profileName);
@@ -132,7 +132,7 @@ public abstract class ProfilesActivity extends AppCompatActivity {
 
       for (int i = 0, n = adapter.getCount(); i < n; ++i) {
         serializer.startTag(null, "profile");
-        serializer.attribute(null, "name", (String) adapter.getItem(i));
+        serializer.attribute(null, "name", adapter.getItem(i));
         serializer.endTag(null, "profile");
       }
 
@@ -182,7 +182,7 @@ public abstract class ProfilesActivity extends AppCompatActivity {
         (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
     switch (item.getItemId()) {
       case R.id.action_open:
-        openProfile((String) adapter.getItem(info.position));
+        openProfile(adapter.getItem(info.position));
         return true;
 
       case R.id.action_delete:
@@ -202,14 +202,14 @@ public abstract class ProfilesActivity extends AppCompatActivity {
 
     // With no saved profiles, "Default" exists only in memory until the next add or delete writes
     // the file.
-    ArrayList items = loadProfiles();
+    ArrayList<String> items = loadProfiles();
     if (items.isEmpty()) {
       items.add("Default");
     }
 
-    adapter = new ArrayAdapter(this, android.R.layout.simple_list_item_single_choice, items);
+    adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_single_choice, items);
 
-    listView = (ListView) findViewById(R.id.list);
+    listView = findViewById(R.id.list);
     listView.setAdapter(adapter);
     listView.setOnCreateContextMenuListener(this);
     listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
@@ -255,7 +255,7 @@ public abstract class ProfilesActivity extends AppCompatActivity {
     switch (item.getItemId()) {
       case R.id.action_open:
         if (position != ListView.INVALID_POSITION) {
-          openProfile((String) adapter.getItem(position));
+          openProfile(adapter.getItem(position));
         }
         return true;
 
