@@ -3,8 +3,10 @@ package contract;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import androidx.core.content.ContextCompat;
 
@@ -69,8 +71,7 @@ public final class RequestMultiplePermissions extends ActivityResultContract {
             return new ContractResult(MapsKt.emptyMap());
         }
         for (String str : permissions) {
-            // A result of 0 means the permission is granted.
-            if (ContextCompat.checkSelfPermission(context, str) != 0) {
+            if (ContextCompat.checkSelfPermission(context, str) != PackageManager.PERMISSION_GRANTED) {
                 return null;
             }
         }
@@ -87,20 +88,19 @@ public final class RequestMultiplePermissions extends ActivityResultContract {
 
     @Override
     public Map<String, Boolean> parseResult(int resultCode, Intent intent) {
-        // -1 is the OK result code; anything else, such as a cancel, yields an empty map.
-        if (resultCode != -1) {
+        // Anything but OK, such as a cancel, yields an empty map.
+        if (resultCode != Activity.RESULT_OK) {
             return MapsKt.emptyMap();
         }
         if (intent == null) {
             return MapsKt.emptyMap();
         }
         String[] stringArrayExtra = intent.getStringArrayExtra("androidx.activity.result.contract.extra.PERMISSIONS");
-        // A grant result of 0 means granted.
         int[] intArrayExtra = intent.getIntArrayExtra("androidx.activity.result.contract.extra.PERMISSION_GRANT_RESULTS");
         if (intArrayExtra != null && stringArrayExtra != null) {
             ArrayList<Boolean> arrayList = new ArrayList<>(intArrayExtra.length);
             for (int i : intArrayExtra) {
-                arrayList.add(i == 0);
+                arrayList.add(i == PackageManager.PERMISSION_GRANTED);
             }
             // zip stops at the shorter array, so surplus names or results are dropped, and toMap
             // keeps the last value for a repeated name.

@@ -2,8 +2,10 @@ package contract;
 
 import kotlin.jvm.internal.Intrinsics;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import androidx.core.content.ContextCompat;
 
@@ -30,27 +32,27 @@ public final class RequestPermission extends ActivityResultContract {
         Intrinsics.checkNotNullParameter(input, "input");
         // Returns TRUE if the permission is already granted; null makes the caller launch the
         // request.
-        return ContextCompat.checkSelfPermission(context, input) == 0 ? new ContractResult(Boolean.TRUE) : null;
+        return ContextCompat.checkSelfPermission(context, input) == PackageManager.PERMISSION_GRANTED ? new ContractResult(Boolean.TRUE) : null;
     }
 
     @Override
     public Boolean parseResult(int resultCode, Intent intent) {
         // A cancel, any result other than OK, or a missing intent counts as denied.
-        if (intent == null || resultCode != -1) {
+        if (intent == null || resultCode != Activity.RESULT_OK) {
             return Boolean.FALSE;
         }
         int[] permissionArr = intent.getIntArrayExtra("androidx.activity.result.contract.extra.PERMISSION_GRANT_RESULTS");
         if (permissionArr == null) {
             return Boolean.FALSE;
         }
-        // True as soon as any grant result is 0 (granted); an empty array gives false.
+        // True as soon as any permission is granted; an empty array gives false.
         boolean z = false;
         int length = permissionArr.length;
         int i = 0;
         while (true) {
             if (i >= length) {
                 break;
-            } else if (permissionArr[i] == 0) {
+            } else if (permissionArr[i] == PackageManager.PERMISSION_GRANTED) {
                 z = true;
                 break;
             } else {

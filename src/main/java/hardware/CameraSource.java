@@ -7,6 +7,7 @@ import android.hardware.Camera;
 import android.os.AsyncTask;
 import android.util.Log;
 import android.view.Display;
+import android.view.Surface;
 import android.view.WindowManager;
 
 import com.zalvevik.gbc.Console;
@@ -206,13 +207,13 @@ public class CameraSource implements Peripheral, EmulatorSession.LifecycleListen
 		Matrix matrix = new Matrix();
 		int cameraRotation = cameraInfo.orientation;
 		int deviceRotation = display.getOrientation();
-		// Rotations 1 to 3 turn the device 90, 180 and 270 degrees: added to the sensor orientation
-		// of a front camera, taken off that of a back camera.
+		// The device's turn is added to the sensor orientation of a front camera, taken off that of
+		// a back camera.
 		int sign = (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) ? 1 : -1;
 		switch (deviceRotation) {
-			case 1: cameraRotation += sign * 90; break;
-			case 2: cameraRotation += sign * 180; break;
-			case 3: cameraRotation += sign * 270; break;
+			case Surface.ROTATION_90: cameraRotation += sign * 90; break;
+			case Surface.ROTATION_180: cameraRotation += sign * 180; break;
+			case Surface.ROTATION_270: cameraRotation += sign * 270; break;
 		}
 		matrix.postRotate(cameraRotation);
 		// The front camera image is mirrored horizontally.

@@ -5,6 +5,7 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.view.Display;
+import android.view.Surface;
 import android.view.WindowManager;
 
 import com.zalvevik.gbc.Console;
@@ -65,15 +66,15 @@ public final class TiltController implements Peripheral, SensitivityControl, Emu
 		float x, y;
 		// Axes are remapped by display rotation so that tilt follows the screen, not the device.
 		switch (display.getOrientation()) {
-			case 1:
+			case Surface.ROTATION_90:
 				x = -event.values[1];
 				y = -event.values[0];
 				break;
-			case 2:
+			case Surface.ROTATION_180:
 				x = -event.values[0];
 				y = event.values[1];
 				break;
-			case 3:
+			case Surface.ROTATION_270:
 				x = event.values[1];
 				y = event.values[0];
 				break;

@@ -39,7 +39,7 @@ public class LinkSession {
 	static final int MSG_SESSION_EVENT = 1, MSG_SESSION_ERROR = 2, MSG_ROM_INFO_REQUEST = 3,
 			MSG_ROM_REQUEST = 4, MSG_STATE_REQUEST = 5;
 	/** Error codes of MSG_SESSION_ERROR. */
-	static final int ERROR_INCOMPATIBLE = 1, ERROR_ROM_MISMATCH = 2, ERROR_DISCONNECTED = 3;
+	public static final int ERROR_INCOMPATIBLE = 1, ERROR_ROM_MISMATCH = 2, ERROR_DISCONNECTED = 3;
 
 	private static final int VERSION = 1;
 	private static final UUID SERVICE_UUID = UUID.fromString("d01a97c5-f741-4aca-ba92-84626396995b");

@@ -14,6 +14,8 @@ import android.view.View;
 
 import androidx.core.view.MotionEventCompat;
 
+import com.zalvevik.gbc.R;
+
 import app.feedback.VibratorFactory;
 import app.feedback.VibratorHandle;
 import app.graphics.GraphicsRenderer;
@@ -112,7 +114,7 @@ public class ControlsOverlay extends TouchOverlayBase implements View.OnTouchLis
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inScaled = false;
         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-        Bitmap source = BitmapFactory.decodeResource(this.context.getResources(), 2131230988, options);
+        Bitmap source = BitmapFactory.decodeResource(this.context.getResources(), R.drawable.controls, options);
         // 0 keeps the bitmap opaque; values above 10 are ignored.
         int transparency = this.prefs.getInt("controlsTransparency", 0);
         Bitmap result = source;
@@ -261,18 +263,15 @@ public class ControlsOverlay extends TouchOverlayBase implements View.OnTouchLis
 
     @Override
     public boolean onTouch(View view, MotionEvent event) {
-        // Masked action codes: 0 down, 1 up, 2 move, 3 cancel, 4 outside, 5 pointer down, 6
-        // pointer up.
-        switch(event.getAction() & 255) {
-        case 0:
-        case 5:
-        case 6:
-            // Pointer index is packed in bits 8 to 15 of the action.
-            int pointerIndex = (event.getAction() & '\uff00') >> 8;
+        switch(event.getAction() & MotionEvent.ACTION_MASK) {
+        case MotionEvent.ACTION_DOWN:
+        case MotionEvent.ACTION_POINTER_DOWN:
+        case MotionEvent.ACTION_POINTER_UP:
+            int pointerIndex = (event.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
             int pointerId = MotionEventCompat.getPointerId(event, pointerIndex);
             // A released pointer is removed before recomputing, so its buttons drop out of the
             // mask.
-            if((event.getAction() & 255) == 6) {
+            if((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_POINTER_UP) {
                 TouchControl released = this.activeControls.get(pointerId);
                 if(released != null) {
                     released.onRelease();
@@ -285,8 +284,8 @@ public class ControlsOverlay extends TouchOverlayBase implements View.OnTouchLis
                 }
             }
             break;
-        case 1:
-        case 3:
+        case MotionEvent.ACTION_UP:
+        case MotionEvent.ACTION_CANCEL:
             // Up or cancel releases every tracked pointer at once.
             int count = this.activeControls.size();
 
@@ -296,8 +295,8 @@ public class ControlsOverlay extends TouchOverlayBase implements View.OnTouchLis
 
             this.activeControls.clear();
             break;
-        case 2:
-        case 4:
+        case MotionEvent.ACTION_MOVE:
+        case MotionEvent.ACTION_OUTSIDE:
             break;
         default:
             return false;

@@ -41,9 +41,8 @@ public class CachedLayoutProvider implements LayoutProvider {
                 parser.setInput(stream, "UTF-8");
                 layout = new HashMap<>();
 
-                // Event 1 is END_DOCUMENT and 2 is START_TAG in XmlPullParser.
-                for(int eventType = parser.getEventType(); eventType != 1; eventType = parser.next()) {
-                    if(eventType == 2 && parser.getName().equals("control")) {
+                for(int eventType = parser.getEventType(); eventType != XmlPullParser.END_DOCUMENT; eventType = parser.next()) {
+                    if(eventType == XmlPullParser.START_TAG && parser.getName().equals("control")) {
                         String type = parser.getAttributeValue(null, "type");
                         if(type != null) {
                             // A missing or malformed bounds attribute throws, and the whole file

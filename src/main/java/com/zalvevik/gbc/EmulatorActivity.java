@@ -2025,12 +2025,12 @@ public class EmulatorActivity extends FragmentActivity
 	private Dialog createErrorDialog(int errorType) {
 		int messageId;
 		switch (errorType) {
-		// Session error codes: 2 and 3 have their own messages, and any other code counts as
+		// A ROM mismatch and a lost peer have their own messages, and any other code counts as
 		// incompatible.
-		case 2:
+		case LinkSession.ERROR_ROM_MISMATCH:
 			messageId = R.string.error_rom_mismatch;
 			break;
-		case 3:
+		case LinkSession.ERROR_DISCONNECTED:
 			messageId = R.string.error_peer_disconnect;
 			break;
 		default:
