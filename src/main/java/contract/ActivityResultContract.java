@@ -15,7 +15,7 @@ public abstract class ActivityResultContract {
         return null;
     }
 
-    public abstract Intent createIntent(Context context, Object obj);
+    public abstract Intent createIntent(Context context, Object input);
 
     public abstract Object parseResult(int resultCode, Intent intent);
 
@@ -24,8 +24,8 @@ public abstract class ActivityResultContract {
 
         private final Object value;
 
-        public ContractResult(Object obj) {
-            this.value = obj;
+        public ContractResult(Object value) {
+            this.value = value;
         }
 
         public final Object getValue() {

@@ -1,6 +1,5 @@
 package contract;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
@@ -10,20 +9,16 @@ import androidx.activity.result.ActivityResult;
 
 @SuppressWarnings({"UnknownNullness", "unused"})
 public final class PassThroughContract extends ActivityResultContract {
-    public static final Companion Companion = new Companion(null);
+    public static final Companion Companion = new Companion();
 
     public static final class Companion {
         private Companion() {
         }
-
-        public Companion(DefaultConstructorMarker marker) {
-            this();
-        }
     }
 
     @Override
-    public Intent createIntent(Context context, Object obj) {
-        return passThrough(context, (Intent)obj);
+    public Intent createIntent(Context context, Object input) {
+        return passThrough(context, (Intent) input);
     }
 
     public Intent passThrough(Context context, Intent intent) {
@@ -33,7 +28,7 @@ public final class PassThroughContract extends ActivityResultContract {
     }
 
     @Override
-    public ActivityResult parseResult(int i, Intent intent) {
-        return new ActivityResult(i, intent);
+    public ActivityResult parseResult(int resultCode, Intent intent) {
+        return new ActivityResult(resultCode, intent);
     }
 }

@@ -1,6 +1,5 @@
 package contract;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 import android.app.Activity;
@@ -14,16 +13,13 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import kotlin.Pair;
-import kotlin.TuplesKt;
-
 import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
 import kotlin.ranges.RangesKt;
 
 public final class RequestMultiplePermissions extends ActivityResultContract {
-    public static final Companion Companion = new Companion(null);
+    public static final Companion Companion = new Companion();
 
     /**
      * Builds the request intent shared with RequestPermission.
@@ -32,15 +28,9 @@ public final class RequestMultiplePermissions extends ActivityResultContract {
         private Companion() {
         }
 
-        public Companion(DefaultConstructorMarker marker) {
-            this();
-        }
-
         public final Intent buildRequestIntent(String[] permissions) {
             Intrinsics.checkNotNullParameter(permissions, "input");
-            Intent putExtra = new Intent("androidx.activity.result.contract.action.REQUEST_PERMISSIONS").putExtra("androidx.activity.result.contract.extra.PERMISSIONS", permissions);
-            Intrinsics.checkNotNullExpressionValue(putExtra, "Intent(ACTION_REQUEST_PE\u2026EXTRA_PERMISSIONS, input)");
-            return putExtra;
+            return new Intent("androidx.activity.result.contract.action.REQUEST_PERMISSIONS").putExtra("androidx.activity.result.contract.extra.PERMISSIONS", permissions);
         }
     }
 
@@ -70,20 +60,19 @@ public final class RequestMultiplePermissions extends ActivityResultContract {
         if (permissions.length == 0) {
             return new ContractResult(MapsKt.emptyMap());
         }
-        for (String str : permissions) {
-            if (ContextCompat.checkSelfPermission(context, str) != PackageManager.PERMISSION_GRANTED) {
+        for (String permission : permissions) {
+            if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                 return null;
             }
         }
         // Sizes the map for every name, with a floor of 16 buckets.
         int capacity = RangesKt.coerceAtLeast(MapsKt.mapCapacity(permissions.length), 16);
-        Map<String, Boolean> linkedHashMap = new LinkedHashMap<>(capacity);
+        Map<String, Boolean> granted = new LinkedHashMap<>(capacity);
         // Every name maps to true, in input order; a duplicate name keeps one entry.
-        for (String str2 : permissions) {
-            Pair<String, Boolean> pair = TuplesKt.to(str2, Boolean.TRUE);
-            linkedHashMap.put(pair.getFirst(), pair.getSecond());
+        for (String permission : permissions) {
+            granted.put(permission, Boolean.TRUE);
         }
-        return new ContractResult(linkedHashMap);
+        return new ContractResult(granted);
     }
 
     @Override
@@ -95,16 +84,16 @@ public final class RequestMultiplePermissions extends ActivityResultContract {
         if (intent == null) {
             return MapsKt.emptyMap();
         }
-        String[] stringArrayExtra = intent.getStringArrayExtra("androidx.activity.result.contract.extra.PERMISSIONS");
-        int[] intArrayExtra = intent.getIntArrayExtra("androidx.activity.result.contract.extra.PERMISSION_GRANT_RESULTS");
-        if (intArrayExtra != null && stringArrayExtra != null) {
-            ArrayList<Boolean> arrayList = new ArrayList<>(intArrayExtra.length);
-            for (int i : intArrayExtra) {
-                arrayList.add(i == PackageManager.PERMISSION_GRANTED);
+        String[] permissions = intent.getStringArrayExtra("androidx.activity.result.contract.extra.PERMISSIONS");
+        int[] grantResults = intent.getIntArrayExtra("androidx.activity.result.contract.extra.PERMISSION_GRANT_RESULTS");
+        if (grantResults != null && permissions != null) {
+            ArrayList<Boolean> granted = new ArrayList<>(grantResults.length);
+            for (int grantResult : grantResults) {
+                granted.add(grantResult == PackageManager.PERMISSION_GRANTED);
             }
             // zip stops at the shorter array, so surplus names or results are dropped, and toMap
             // keeps the last value for a repeated name.
-            return MapsKt.toMap(CollectionsKt.zip(ArraysKt.filterNotNull(stringArrayExtra), arrayList));
+            return MapsKt.toMap(CollectionsKt.zip(ArraysKt.filterNotNull(permissions), granted));
         }
         return MapsKt.emptyMap();
     }

@@ -41,24 +41,16 @@ public final class RequestPermission extends ActivityResultContract {
         if (intent == null || resultCode != Activity.RESULT_OK) {
             return Boolean.FALSE;
         }
-        int[] permissionArr = intent.getIntArrayExtra("androidx.activity.result.contract.extra.PERMISSION_GRANT_RESULTS");
-        if (permissionArr == null) {
+        int[] grantResults = intent.getIntArrayExtra("androidx.activity.result.contract.extra.PERMISSION_GRANT_RESULTS");
+        if (grantResults == null) {
             return Boolean.FALSE;
         }
         // True as soon as any permission is granted; an empty array gives false.
-        boolean z = false;
-        int length = permissionArr.length;
-        int i = 0;
-        while (true) {
-            if (i >= length) {
-                break;
-            } else if (permissionArr[i] == PackageManager.PERMISSION_GRANTED) {
-                z = true;
-                break;
-            } else {
-                i++;
+        for (int grantResult : grantResults) {
+            if (grantResult == PackageManager.PERMISSION_GRANTED) {
+                return Boolean.TRUE;
             }
         }
-        return Boolean.valueOf(z);
+        return Boolean.FALSE;
     }
 }

@@ -41,11 +41,11 @@ public final class TiltController implements Peripheral, SensitivityControl, Emu
 	 * Output is clamped to ±150. For example, 9.8 at sensitivity 20 gives 196, which is clamped to
 	 * 150.
 	 */
-	private int scaleTilt(float x) {
-		int y = (int)(sensitivity * x);
-		if (y < -150) y = -150;
-		else if (y > 150) y = 150;
-		return y;
+	private int scaleTilt(float value) {
+		int tilt = (int)(sensitivity * value);
+		if (tilt < -150) tilt = -150;
+		else if (tilt > 150) tilt = 150;
+		return tilt;
 	}
 
 	@Override

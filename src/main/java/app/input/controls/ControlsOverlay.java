@@ -250,7 +250,7 @@ public class ControlsOverlay extends TouchOverlayBase implements View.OnTouchLis
             }
 
             for(TouchControl control : this.controls) {
-                control.removeFrom(renderer, this.texture);
+                control.updateSprite(renderer, this.texture);
             }
         }
 

@@ -45,20 +45,19 @@ abstract class TouchControl {
     public void onRelease() {
     }
 
-    public final void removeFrom(GraphicsRenderer renderer, GraphicsRenderer.Texture texture) {
+    public final void updateSprite(GraphicsRenderer renderer, GraphicsRenderer.Texture texture) {
         // Must run after addTo, since it reads the bounds and source rect set there.
         this.sprite = renderer.updateSprite(this.sprite, this.bounds, this.sourceRect, texture);
     }
 
     // Horizontal plus vertical distance from the point to the bounds, scaled; 0 when inside
     public final int distanceTo(float x, float y) {
+        float dx = 0.0F;
         float dy = 0.0F;
         if(x < this.bounds.left) {
-            x = this.bounds.left - x;
+            dx = this.bounds.left - x;
         } else if(x > this.bounds.right) {
-            x -= this.bounds.right;
-        } else {
-            x = 0.0F;
+            dx = x - this.bounds.right;
         }
 
         if(y < this.bounds.top) {
@@ -69,7 +68,7 @@ abstract class TouchControl {
 
         // The sum is truncated to an int before scaling, so a 0.9 pixel miss counts as 0 and is
         // treated as inside.
-        return (int)(x + dy) * this.distanceScale;
+        return (int)(dx + dy) * this.distanceScale;
     }
 
     public final int valueAt(float x, float y) {

@@ -77,7 +77,7 @@ public class LayoutEditor extends AppCompatActivity
   }
 
   @Override
-  public void onSizeChanged2(int width, int height, int oldWidth, int oldHeight) {
+  public void onSizeChanged(int width, int height, int oldWidth, int oldHeight) {
     saveLayout();
     layoutFile = provider.layoutFile(width, height, keyboardOpen);
     showLayout(provider.getLayout(width, height, keyboardOpen));

@@ -182,7 +182,7 @@ public final class LayoutEditorView extends View {
   @Override
   protected void onSizeChanged(int width, int height, int oldWidth, int oldHeight) {
     if (sizeListener != null) {
-      sizeListener.onSizeChanged2(width, height, oldWidth, oldHeight);
+      sizeListener.onSizeChanged(width, height, oldWidth, oldHeight);
     }
   }
 
@@ -281,7 +281,7 @@ public final class LayoutEditorView extends View {
    * Listener for monitoring size changes.
    */
   public interface OnSizeChangeListener {
-    void onSizeChanged2(int width, int height, int oldWidth, int oldHeight);
+    void onSizeChanged(int width, int height, int oldWidth, int oldHeight);
   }
 
   /**

@@ -62,9 +62,9 @@ public class SyncClientService extends Service {
      * Stored preferences are wiped before the new account name is written, so nothing from a
      * previous account survives.
      */
-    void enableSync(String testAcctName) {
+    void enableSync(String accountName) {
         // clear user data
-        SyncAdapterHelper.getPreferences(this).edit().clear().putString("account", testAcctName).apply();
+        SyncAdapterHelper.getPreferences(this).edit().clear().putString("account", accountName).apply();
 
         // Create sync account
         Account account = getAccount();
