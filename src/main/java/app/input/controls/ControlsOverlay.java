@@ -45,7 +45,6 @@ public class ControlsOverlay extends TouchOverlayBase implements View.OnTouchLis
     }
 
     private static TouchControl createControl(String type, Rect bounds, SharedPreferences preferences) {
-        PairedButtonControl paired;
         if("dpad".equals(type)) {
             // Bits: left 2, right 1, up 4, down 8.
             DpadControl dpad = new DpadControl(2, 1, 4, 8);
@@ -55,58 +54,55 @@ public class ControlsOverlay extends TouchOverlayBase implements View.OnTouchLis
             dpad.addTo(bounds, LayoutProvider.dpadRect, 10);
             return dpad;
         } else if("ab".equals(type)) {
-            paired = new PairedButtonControl(32, 16);
+            PairedButtonControl paired = new PairedButtonControl(32, 16);
             paired.setPressMode(preferences.getBoolean("abButtonPress", false));
             paired.addTo(bounds, LayoutProvider.abRect, 10);
             return paired;
+        } else if("a".equals(type)) {
+            FixedButtonControl button = new FixedButtonControl(16);
+            button.addTo(bounds, LayoutProvider.aRect, 10);
+            return button;
+        } else if("b".equals(type)) {
+            FixedButtonControl button = new FixedButtonControl(32);
+            button.addTo(bounds, LayoutProvider.bRect, 10);
+            return button;
+        } else if("turbo_ab".equals(type)) {
+            PairedButtonControl paired = new PairedButtonControl(8192, 4096);
+            paired.setPressMode(preferences.getBoolean("abButtonPress", false));
+            paired.addTo(bounds, LayoutProvider.turboAbRect, 10);
+            return paired;
+        } else if("a+b".equals(type)) {
+            FixedButtonControl button = new FixedButtonControl(48);
+            button.addTo(bounds, LayoutProvider.aPlusBRect, 10);
+            return button;
+        } else if("start".equals(type)) {
+            PairedButtonControl paired = new PairedButtonControl(64, 128);
+            // Start and select share one control split at the horizontal middle.
+            paired.addTo(bounds, LayoutProvider.startRect, 100);
+            return paired;
+        } else if("load".equals(type)) {
+            FixedButtonControl button = new FixedButtonControl(0x10000);
+            button.addTo(bounds, LayoutProvider.loadRect, 1000);
+            return button;
+        } else if("save".equals(type)) {
+            FixedButtonControl button = new FixedButtonControl(0x20000);
+            button.addTo(bounds, LayoutProvider.saveRect, 1000);
+            return button;
+        } else if("ff".equals(type)) {
+            FixedButtonControl button = new FixedButtonControl(0x40000);
+            button.addTo(bounds, LayoutProvider.ffRect, 1000);
+            return button;
+        } else if("ss".equals(type)) {
+            FixedButtonControl button = new FixedButtonControl(0x80000);
+            button.addTo(bounds, LayoutProvider.ssRect, 1000);
+            return button;
+        } else if("menu".equals(type)) {
+            FixedButtonControl button = new FixedButtonControl(0x100000);
+            button.addTo(bounds, LayoutProvider.menuRect, 1000);
+            return button;
         } else {
-            FixedButtonControl button;
-            if("a".equals(type)) {
-                button = new FixedButtonControl(16);
-                button.addTo(bounds, LayoutProvider.aRect, 10);
-                return button;
-            } else if("b".equals(type)) {
-                button = new FixedButtonControl(32);
-                button.addTo(bounds, LayoutProvider.bRect, 10);
-                return button;
-            } else if("turbo_ab".equals(type)) {
-                paired = new PairedButtonControl(8192, 4096);
-                paired.setPressMode(preferences.getBoolean("abButtonPress", false));
-                paired.addTo(bounds, LayoutProvider.turboAbRect, 10);
-                return paired;
-            } else if("a+b".equals(type)) {
-                button = new FixedButtonControl(48);
-                button.addTo(bounds, LayoutProvider.aPlusBRect, 10);
-                return button;
-            } else if("start".equals(type)) {
-                paired = new PairedButtonControl(64, 128);
-                // Start and select share one control split at the horizontal middle.
-                paired.addTo(bounds, LayoutProvider.startRect, 100);
-                return paired;
-            } else if("load".equals(type)) {
-                button = new FixedButtonControl(65536);
-                button.addTo(bounds, LayoutProvider.loadRect, 1000);
-                return button;
-            } else if("save".equals(type)) {
-                button = new FixedButtonControl(131072);
-                button.addTo(bounds, LayoutProvider.saveRect, 1000);
-                return button;
-            } else if("ff".equals(type)) {
-                button = new FixedButtonControl(262144);
-                button.addTo(bounds, LayoutProvider.ffRect, 1000);
-                return button;
-            } else if("ss".equals(type)) {
-                button = new FixedButtonControl(524288);
-                button.addTo(bounds, LayoutProvider.ssRect, 1000);
-                return button;
-            } else if("menu".equals(type)) {
-                button = new FixedButtonControl(1048576);
-                button.addTo(bounds, LayoutProvider.menuRect, 1000);
-                return button;
-            } else {
-                // Unknown layout keys such as "video" produce no control.
-                return null;
-            }
+            // Unknown layout keys such as "video" produce no control.
+            return null;
         }
     }
 
@@ -118,16 +114,14 @@ public class ControlsOverlay extends TouchOverlayBase implements View.OnTouchLis
         // 0 keeps the bitmap opaque; values above 10 are ignored.
         int transparency = this.prefs.getInt("controlsTransparency", 0);
         Bitmap result = source;
-        if(transparency > 0) {
-            if(transparency <= 10) {
-                result = Bitmap.createBitmap(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_8888);
-                Canvas canvas = new Canvas(result);
-                Paint paint = new Paint();
-                // Example: transparency 1 gives alpha 235, 10 gives 55, so controls never vanish
-                // entirely.
-                paint.setAlpha((10 - transparency) * 20 + 55);
-                canvas.drawBitmap(source, 0.0F, 0.0F, paint);
-            }
+        if(transparency > 0 && transparency <= 10) {
+            result = Bitmap.createBitmap(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(result);
+            Paint paint = new Paint();
+            // Example: transparency 1 gives alpha 235, 10 gives 55, so controls never vanish
+            // entirely.
+            paint.setAlpha((10 - transparency) * 20 + 55);
+            canvas.drawBitmap(source, 0.0F, 0.0F, paint);
         }
 
         return renderer.createTexture(result, true);
@@ -234,14 +228,7 @@ public class ControlsOverlay extends TouchOverlayBase implements View.OnTouchLis
             }
         }
 
-        boolean menu;
-        if(layout.get("menu") != null) {
-            menu = true;
-        } else {
-            menu = false;
-        }
-
-        this.hasMenu = menu;
+        this.hasMenu = layout.get("menu") != null;
         // With hideControls set, controls still react to touches but get no sprites.
         if(!this.controls.isEmpty() && !this.prefs.getBoolean("hideControls", false)) {
             // The texture is loaded once and reused across layout reloads until unload.

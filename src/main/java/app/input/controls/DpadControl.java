@@ -16,25 +16,12 @@ class DpadControl extends TouchControl {
 
     @Override
     protected int computeValue(float x, float y) {
-        int result;
         if(this.fourWay) {
             // Only the dominant axis produces a direction
             if(Math.abs(x) >= Math.abs(y)) {
-                if(x >= 0.0F) {
-                    result = right;
-                    return result;
-                } else {
-                    result = left;
-                    return result;
-                }
+                return x >= 0.0F ? right : left;
             } else {
-                if(y >= 0.0F) {
-                    result = up;
-                    return result;
-                } else {
-                    result = down;
-                    return result;
-                }
+                return y >= 0.0F ? up : down;
             }
         } else {
             int horizontal;
@@ -48,18 +35,16 @@ class DpadControl extends TouchControl {
                 horizontal = 0;
             }
 
+            int vertical;
             if(y < -0.5F / 1.5F) {
-                result = down;
+                vertical = down;
+            } else if(y > 0.5F / 1.5F) {
+                vertical = up;
             } else {
-                result = horizontal;
-                if(y > 0.5F / 1.5F) {
-                    result = up;
-                }
+                vertical = 0;
             }
 
-            // OR-ing horizontal again keeps it when y selects down or up.
-            result = horizontal | result;
-            return result;
+            return horizontal | vertical;
         }
     }
 

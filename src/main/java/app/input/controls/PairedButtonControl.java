@@ -12,8 +12,8 @@ class PairedButtonControl extends TouchControl {
 
     @Override
     protected int computeValue(float x, float y) {
-        int result;
         if(this.pressBoth) {
+            int result;
             // Near the middle both buttons are pressed at once
             if(x < 0.2F) {
                 result = this.first;
@@ -28,13 +28,7 @@ class PairedButtonControl extends TouchControl {
             return result;
         } else {
             // Exactly 0 picks the second button.
-            if(x < 0.0F) {
-                result = this.first;
-            } else {
-                result = this.second;
-            }
-
-            return result;
+            return x < 0.0F ? this.first : this.second;
         }
     }
 

@@ -77,27 +77,15 @@ public class CachedLayoutProvider implements LayoutProvider {
     public File layoutFile(int width, int height, boolean keyboardOpen) {
         // The name is URI-encoded so it is usable as a file name; Locale.US keeps digits ASCII.
         String baseName = String.format(Locale.US, "%s-%dx%d", Uri.encode(this.name), width, height);
-        StringBuilder fileName = (new StringBuilder()).append(baseName);
-        String suffix;
-        if(keyboardOpen) {
-            suffix = "-kbopen";
-        } else {
-            suffix = "";
-        }
-
-        return new File(AppStorage.getDataDirectory(), fileName.append(suffix).append(".xml").toString());
+        return new File(AppStorage.getDataDirectory(), baseName + (keyboardOpen ? "-kbopen" : "") + ".xml");
     }
 
     @Override
     public Map<String, Rect> getLayout(int width, int height, boolean keyboardOpen) {
-        File requested = this.layoutFile(width, height, keyboardOpen);
-        File file = requested;
+        File file = this.layoutFile(width, height, keyboardOpen);
         // Without a keyboard-specific file, fall back to the regular one
-        if(keyboardOpen) {
-            file = requested;
-            if(!requested.exists()) {
-                file = this.layoutFile(width, height, false);
-            }
+        if(keyboardOpen && !file.exists()) {
+            file = this.layoutFile(width, height, false);
         }
 
         Map<String, Rect> layout = readLayout(file);

@@ -363,7 +363,6 @@ public class EmulatorActivity extends FragmentActivity
 	@Override
 	protected void onStart() {
 		super.onStart();
-		SharedPreferences prefs = this.prefs;
 		for (TouchOverlayBase input : inputs) {
 			input.onStart(prefs);
 		}
@@ -757,18 +756,17 @@ public class EmulatorActivity extends FragmentActivity
 	}
 
 	private void applyConsoleSettings(Console console) {
-		SharedPreferences prefs = this.prefs;
 		if (prefs.getBoolean("enableCheats", true)) {
 			console.getCheats().attach(console);
 		}
 		console.setConsoleType(prefs.getString("consoleType2", "auto"));
 		console.setDmgPalette(paletteIndex(prefs.getString("dmgPalette", "original")));
 		if (prefs.getBoolean("bootBios", false)) {
-			String gbBiosUri = this.prefs.getString("gbBiosUri", null);
+			String gbBiosUri = prefs.getString("gbBiosUri", null);
 			// Sizes given to readBios: 256 bytes for the GB boot ROM and 2304 bytes for the GBC
 			// boot ROM. A file of any other length gives null.
 			byte[] gbBios = gbBiosUri != null ? readBios(Uri.parse(gbBiosUri), 256) : null;
-			String gbcBiosUri = this.prefs.getString("gbcBiosUri", null);
+			String gbcBiosUri = prefs.getString("gbcBiosUri", null);
 			console.loadBios(gbBios, gbcBiosUri != null ? readBios(Uri.parse(gbcBiosUri), 2304) : null);
 		}
 		int features = console.getCartridgeFeatures();
@@ -832,7 +830,6 @@ public class EmulatorActivity extends FragmentActivity
 	}
 
 	private void applyAllSettings() {
-		SharedPreferences prefs = this.prefs;
 		String[] prefNames = { "maxFrameSkips", "fullScreenMode", "screenOrientation",
 				"enableSound", "fastForwardTrigger", };
 		for (String prefName : prefNames) {
@@ -840,7 +837,7 @@ public class EmulatorActivity extends FragmentActivity
 		}
 
 		VibratorFactory.setImmersive(surfaceView,
-				fullScreen && this.prefs.getBoolean("fullScreenImmersive", true));
+				fullScreen && prefs.getBoolean("fullScreenImmersive", true));
 	}
 
 	void applySetting(SharedPreferences prefs, String key) {
@@ -1226,11 +1223,11 @@ public class EmulatorActivity extends FragmentActivity
 
 		// The field is set before connecting so messages from the session find it; it is cleared
 		// again on failure.
-		LinkSession linkSession = (this.linkSession = createLinkSession());
+		linkSession = createLinkSession();
 		try {
 			linkSession.connectDevice(address);
 		} catch (IOException e) {
-			this.linkSession = null;
+			linkSession = null;
 			return;
 		}
 		showProgress(getText(R.string.menu_bluetooth_connect), getText(R.string.dialog_connecting)).show();
@@ -1349,7 +1346,7 @@ public class EmulatorActivity extends FragmentActivity
 		}
 
 		// In hold mode, both press and release toggle fast forward
-		if (((((holdFastForward) ? changedMask : pressed) & FAST_FORWARD) != 0) && (linkSession == null)) {
+		if ((((holdFastForward ? changedMask : pressed) & FAST_FORWARD) != 0) && (linkSession == null)) {
 			setFastForward(!fastForward);
 		}
 	}
@@ -1430,11 +1427,11 @@ public class EmulatorActivity extends FragmentActivity
 			return;
 		}
 
-		LinkSession linkSession = (this.linkSession = createLinkSession());
+		linkSession = createLinkSession();
 		try {
 			linkSession.advertise();
 		} catch (IOException e) {
-			this.linkSession = null;
+			linkSession = null;
 			return;
 		}
 

@@ -47,11 +47,10 @@ public class ItemPickerDialog extends DialogFragment
 		((Callback) requireActivity())
 			.onItemsRequested(this, requireArguments().getInt("parent", 0));
 		// Copy only the filled slots, so unused array slots never show as null rows.
-		AlertDialog dialog = new AlertDialog.Builder(requireContext())
+		return new AlertDialog.Builder(requireContext())
 			.setItems(Arrays.copyOf(itemLabels, itemCount), this)
 			.setOnKeyListener(this)
 			.create();
-		return dialog;
 	}
 
 	@Override

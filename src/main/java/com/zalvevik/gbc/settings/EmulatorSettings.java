@@ -62,7 +62,13 @@ public class EmulatorSettings extends AppCompatActivity {
      * Returns null when no sync account name has been stored yet.
      */
     static android.accounts.Account getSyncAccount(Context context) {
-        return readSyncAccount(context);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        String accountName = preferences.getString("syncAccount", null);
+        // toAccount is never reached with a null name.
+        if (accountName == null) {
+            return null;
+        }
+        return SyncAdapterHelper.toAccount(accountName);
     }
 
     // The value is stored as a string; 8 is used when it is missing or not a number.
@@ -112,16 +118,6 @@ public class EmulatorSettings extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.settings_activity);
-    }
-
-    private static android.accounts.Account readSyncAccount(Context context) {
-        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        String accountName = preferences.getString("syncAccount", null);
-        // toAccount is never reached with a null name.
-        if (accountName == null) {
-            return null;
-        }
-        return SyncAdapterHelper.toAccount(accountName);
     }
 
     public static boolean isSyncEnabled(Context context) {
@@ -384,10 +380,6 @@ public class EmulatorSettings extends AppCompatActivity {
                     dialog.show();
                 }
             }
-        }
-
-        static void enableSync(MiscFragment fragment) {
-            fragment.startSyncSignIn();
         }
 
         /**
@@ -704,7 +696,7 @@ public class EmulatorSettings extends AppCompatActivity {
             // This dialog must be shown from MiscFragment's child fragment manager, or this cast
             // fails.
             MiscFragment fragment = (MiscFragment) requireParentFragment();
-            MiscFragment.enableSync(fragment);
+            fragment.startSyncSignIn();
         }
     }
 }

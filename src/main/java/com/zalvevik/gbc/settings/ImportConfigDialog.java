@@ -100,12 +100,11 @@ public class ImportConfigDialog extends DialogFragment {
         ConfigImportTask task = new ConfigImportTask(requireContext(), uri);
         // An invalid folder only changes the message. The neutral button stays available to pick
         // again.
+        AlertDialog dialog = (AlertDialog) requireDialog();
         if (!task.isValid()) {
-            AlertDialog dialog = (AlertDialog) requireDialog();
             dialog.setMessage(getString(R.string.prompt_import_config_error));
             return;
         }
-        AlertDialog dialog = (AlertDialog) requireDialog();
         dialog.setIcon(android.R.drawable.ic_dialog_info);
         dialog.getButton(AlertDialog.BUTTON_NEUTRAL).setVisibility(View.GONE);
         // Because this listener is set directly, cancel now stops the task instead of closing the

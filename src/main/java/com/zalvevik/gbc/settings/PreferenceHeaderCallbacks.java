@@ -1,8 +1,6 @@
 package com.zalvevik.gbc.settings;
 
-import androidx.activity.BackEventCompat;
 import androidx.activity.OnBackPressedCallback;
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.preference.PreferenceHeaderFragmentCompat;
 import androidx.slidingpanelayout.widget.SlidingPaneLayout;
@@ -38,28 +36,8 @@ public final class PreferenceHeaderCallbacks implements FragmentManager.OnBackSt
     }
 
     @Override
-    public void onBackStackChangeProgressed(BackEventCompat event) {
-        FragmentManager.OnBackStackChangedListener.super.onBackStackChangeProgressed(event);
-    }
-
-    @Override
-    public void onBackStackChangeStarted(Fragment target, boolean flag) {
-        FragmentManager.OnBackStackChangedListener.super.onBackStackChangeStarted(target, flag);
-    }
-
-    @Override
-    public void onBackStackChangeCancelled() {
-        FragmentManager.OnBackStackChangedListener.super.onBackStackChangeCancelled();
-    }
-
-    @Override
     public final void onBackStackChanged() {
         // A page stacked in the detail pane is popped by the fragment manager first.
         closePane.setEnabled(fragment.getChildFragmentManager().getBackStackEntryCount() == 0);
-    }
-
-    @Override
-    public void onBackStackChangeCommitted(Fragment target, boolean flag) {
-        FragmentManager.OnBackStackChangedListener.super.onBackStackChangeCommitted(target, flag);
     }
 }
