@@ -52,7 +52,7 @@ public abstract class ProfilesActivity extends AppCompatActivity {
    */
   private int indexOfProfile(String profileName) {
     for (int i = 0, n = adapter.getCount(); i < n; ++i) {
-      if ((adapter.getItem(i)).equals(profileName)) {
+      if (adapter.getItem(i).equals(profileName)) {
         return i;
       }
     }
